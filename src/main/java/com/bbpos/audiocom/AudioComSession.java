@@ -10,7 +10,7 @@ import android.os.Message;
 import com.bbpos.audiocom.AudioComController.AudioComControllerState;
 import com.bbpos.audiocom.AudioComController.AudioComStateChangedListener;
 import com.bbpos.audiocom.AudioCommThread.RunState;
-import com.bbpos.audiocom.AudioCommands.Command;
+import com.bbpos.audiocom.DeviceQuirks.Command;
 
 import java.lang.ref.WeakReference;
 
