@@ -4,6 +4,8 @@ import android.util.Log;
 
 import com.melnenia.sd.WDSCard;
 
+import java.util.Arrays;
+
 public class APDUCommand_WD implements IAPDUCommand {
 	public static WDSCard wdscard = new WDSCard();
 	/**
@@ -30,6 +32,7 @@ public class APDUCommand_WD implements IAPDUCommand {
 				byte[] atr = new byte[32];
 				int ok = wdscard.resetSCard(handle, atr);
 				if (ok > 0) {
+					GlobalVar.resetResp = Arrays.copyOf(atr, ok);
 					Log.d("Debug", "resetSCard ok!");
 				} else {
 					res = false;

@@ -243,7 +243,7 @@ public class APDUService {
 			sb.append("00000000");
 			sb.append(",");
 			sb.append(atrType);		
-			return "读卡异常,读卡异常";
+			return sb.toString();
 		}		
 		finally {
 			apduCommand.CloseCard();

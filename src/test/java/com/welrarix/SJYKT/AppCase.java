@@ -54,6 +54,13 @@ public abstract class AppCase {
 		Files.copy(Paths.get("stubs/cards", city + ".txt"), CARD.toPath(), StandardCopyOption.REPLACE_EXISTING);
 	}
 
+	/** Changes the card's answer to one command, as a card with other contents would give it. */
+	static void answer(String command, String response) throws IOException {
+		String card = new String(Files.readAllBytes(CARD.toPath()), "UTF-8");
+		card = card.replaceAll("(?m)^" + command + " .*$", command + " " + response);
+		Files.write(CARD.toPath(), card.getBytes("UTF-8"));
+	}
+
 	static void removeCard() {
 		CARD.delete();
 	}
