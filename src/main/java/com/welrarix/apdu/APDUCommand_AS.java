@@ -14,8 +14,8 @@ import com.miterix.audio.AudioStateChangedListener;
 public class APDUCommand_AS implements IAPDUCommand {
 	
 	private AudioController audioController;
-	public String data;
-	public boolean sign;
+	public volatile String data;
+	public volatile boolean sign;
 	public static final String READCARDBEIJING2 = "00B0840008";
 	
 	
