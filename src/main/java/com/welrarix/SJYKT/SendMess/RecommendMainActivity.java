@@ -41,7 +41,7 @@ public class RecommendMainActivity extends Activity {
         if(GlobalVar.local == 1){
             message_send +=getResources().getString(R.string.sendtofriend_mess)+getResources().getString(R.string.heb_urlb);
         }else{
-            if(GlobalVar.local == 1){
+            if(GlobalVar.local == 2){
                 message_send +=getResources().getString(R.string.sendtofriend_mess)+getResources().getString(R.string.cq_urlb);
             }else{
                 message_send +=getResources().getString(R.string.sendtofriend_mess)+getResources().getString(R.string.bj_urlb);                
