@@ -219,4 +219,22 @@ public class NavigationTest extends AppCase {
 		start();
 		assertFalse(loadedUrl().contains("widgetCurcode"));
 	}
+
+	@Test
+	public void appSignNamesTheReaderKindAndBackSignSendsBackToTheTab() throws Exception {
+		insertCard("beijing");
+		start();
+		loadedUrl();
+		APDUFacade bridge = activity.GetAPDUFacade();
+		assertEquals("38F99ABBC1D339C277C0669E7BC373C0", bridge.GetAppSign());
+		GlobalVar.devicename = GlobalVar.SIM;
+		assertEquals("26296209D6C79AA8C645BC2B21BE4DF3", bridge.GetAppSign());
+
+		bridge.SetBackSign();
+		ActivityMain.wv.loadUrl(ActivityMain.urlb + "/mobile/step2.jsp");
+		shadowOf(ActivityMain.wv).setCanGoBack(true);
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals(MyMenuView.postreferer, shadowOf(ActivityMain.wv).getLastLoadedUrl());
+		assertTrue(shadowOf(ActivityMain.wv).wasClearHistoryCalled());
+	}
 }
