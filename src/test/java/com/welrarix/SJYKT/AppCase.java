@@ -72,6 +72,11 @@ public abstract class AppCase {
 		return activity;
 	}
 
+	/** The object the page reaches as apduFacade.GetAPDUFacade(). */
+	static APDUFacade bridge() {
+		return ((ActivityMain) shadowOf(ActivityMain.wv).getJavascriptInterface("apduFacade")).GetAPDUFacade();
+	}
+
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}

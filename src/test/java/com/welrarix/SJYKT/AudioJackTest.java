@@ -98,7 +98,7 @@ public class AudioJackTest extends AppCase {
 		insertCard("beijing");
 		start();
 		waitUntilIdle();
-		final APDUFacade bridge = activity.GetAPDUFacade();
+		final APDUFacade bridge = bridge();
 
 		assertEquals("1000012345678901★", fromPage(bridge::GetCardNo));
 		assertEquals("12.34元", fromPage(bridge::GetBalance));
@@ -113,7 +113,7 @@ public class AudioJackTest extends AppCase {
 		waitUntilIdle();
 		reader.pullOutOn = "00B0840008";
 
-		assertEquals(activity.getString(R.string.noCardMsg), fromPage(activity.GetAPDUFacade()::GetCardNo));
+		assertEquals(activity.getString(R.string.noCardMsg), fromPage(bridge()::GetCardNo));
 	}
 
 	@Test

@@ -16,10 +16,6 @@ import org.robolectric.shadows.ShadowToast;
 
 public class CardReadTest extends AppCase {
 
-	private APDUFacade bridge() {
-		return activity.GetAPDUFacade();
-	}
-
 	@Test
 	public void beijingCardNumber() throws Exception {
 		insertCard("beijing");

@@ -225,7 +225,7 @@ public class NavigationTest extends AppCase {
 		insertCard("beijing");
 		start();
 		loadedUrl();
-		APDUFacade bridge = activity.GetAPDUFacade();
+		APDUFacade bridge = bridge();
 		assertEquals("38F99ABBC1D339C277C0669E7BC373C0", bridge.GetAppSign());
 		GlobalVar.devicename = GlobalVar.SIM;
 		assertEquals("26296209D6C79AA8C645BC2B21BE4DF3", bridge.GetAppSign());

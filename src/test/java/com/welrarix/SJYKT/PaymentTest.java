@@ -28,7 +28,7 @@ public class PaymentTest extends AppCase {
 		insertCard("beijing");
 		start();
 		loadedUrl();
-		activity.GetAPDUFacade().UPPay(tn);
+		bridge().UPPay(tn);
 		ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(PayActivity.class.getName(), started.intent.getComponent().getClassName());
 		assertEquals(tn, started.intent.getStringExtra("tn"));

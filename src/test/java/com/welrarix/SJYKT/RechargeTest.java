@@ -46,7 +46,7 @@ public class RechargeTest extends AppCase {
 		Thread page = new Thread() {
 			public void run() {
 				try {
-					result.add(activity.GetAPDUFacade().ApduOnline("JSESSIONID=1", xml));
+					result.add(bridge().ApduOnline("JSESSIONID=1", xml));
 				} catch (Exception e) {
 					throw new RuntimeException(e);
 				}
