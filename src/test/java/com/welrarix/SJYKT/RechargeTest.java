@@ -30,14 +30,8 @@ public class RechargeTest extends AppCase {
 		}
 	}
 
-	private String firstPacket() throws Exception {
-		PortalServer pages = server != null ? server
-				: new PortalServer(SCRIPT, new File("stubs/server/files"), 0);
-		String page = pages.packetPage(1, PortalServer.order("http://localhost:18080/bj/result.jsp", "1000012345678901", "5000"));
-		if (pages != server) {
-			pages.stop();
-		}
-		return page;
+	private String firstPacket() {
+		return server.packetPage(1, PortalServer.order("http://localhost:18080/bj/result.jsp", "1000012345678901", "5000"));
 	}
 
 	/** Calls the bridge from a thread of its own, as the WebView does. */
@@ -90,6 +84,7 @@ public class RechargeTest extends AppCase {
 	public void theServerDownGivesTheErrorPageAndALogEntry() throws Exception {
 		insertCard("beijing");
 		start();
+		server = new PortalServer(SCRIPT, new File("stubs/server/files"), 0); // not where the app posts
 		List<String> result = apduOnline(firstPacket());
 
 		assertEquals("XML", result.get(0));
