@@ -161,7 +161,7 @@ public class APDUService {
 			else if (localname.equals("CQ")) 
 			{
 				GlobalVar.local = 2;
-				if (GetCardNoHarbin().startsWith("读卡异常")) {
+				if (GetCardNoChongqing().startsWith("读卡异常")) {
 					throw new Exception();
 				}
 			}

@@ -12,6 +12,7 @@ import com.welrarix.apdu.APDUService;
 import com.welrarix.apdu.GlobalVar;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class CardReadTest extends AppCase {
@@ -96,6 +97,15 @@ public class CardReadTest extends AppCase {
 		new APDUService();
 		assertEquals(GlobalVar.HARBIN, GlobalVar.local);
 		assertNull("no probe and no detection with the saved choice", ShadowToast.getLatestToast());
+	}
+
+	@Test
+	public void aSavedChongqingIsCheckedWithTheChongqingLayout() throws Exception {
+		RuntimeEnvironment.getApplication().getSharedPreferences("ActivityMain", 0).edit().putString("localname", "CQ").commit();
+		insertCard("harbin");
+		start();
+		assertEquals(GlobalVar.HARBIN, GlobalVar.local);
+		assertEquals("1500123412345678★", bridge().GetCardNo());
 	}
 
 	@Test
