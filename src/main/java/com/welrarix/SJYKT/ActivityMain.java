@@ -272,7 +272,7 @@ public class ActivityMain extends Activity implements
 			str = "&" + "widgetCurcode"
 					+ "="
 					+ cur.getString(cur.getColumnIndex("title"));
-			if (str.equals("widgetCurcode=null")) {
+			if (str.equals("&widgetCurcode=null")) {
 				str = "";
 			}
 		} catch (Exception e) {

@@ -215,6 +215,14 @@ public class NavigationTest extends AppCase {
 	}
 
 	@Test
+	public void aLastNoteWithoutATitleGivesNoCode() throws Exception {
+		NotePadProvider notes = Robolectric.setupContentProvider(NotePadProvider.class, NotePadProvider.AUTHORITY);
+		notes.insert(Uri.parse("content://" + NotePadProvider.AUTHORITY + "/notes"), new ContentValues());
+		start();
+		assertFalse(loadedUrl(), loadedUrl().contains("widgetCurcode"));
+	}
+
+	@Test
 	public void withNoWidgetAppThereIsNoCode() throws Exception {
 		start();
 		assertFalse(loadedUrl().contains("widgetCurcode"));
