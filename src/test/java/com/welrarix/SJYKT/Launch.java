@@ -15,7 +15,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+
+import standin.AudioJackReader;
 
 /**
  * The start (see the README): runs ActivityMain in Robolectric on the reader stand-ins, prints the
@@ -33,6 +36,9 @@ public class Launch {
 		GlobalVar.isSupportSim = reader.equals("SIM");
 		GlobalVar.isSupportNfc = reader.equals("NFC");
 		GlobalVar.isSupportAS = reader.equals("AS");
+		if (GlobalVar.isSupportAS) {
+			new AudioJackReader(RuntimeEnvironment.getApplication()).plugIn();
+		}
 		ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
 		String url = null;
 		for (int i = 0; i < 100 && url == null; i++) {
