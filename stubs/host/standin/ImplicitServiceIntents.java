@@ -9,7 +9,7 @@ import org.robolectric.shadows.ShadowContextImpl;
 
 /**
  * Host stand-in: Robolectric refuses every implicit service intent, while Android refuses them only
- * for apps that target Lollipop or later. This app targets 16 and starts AudioService by its action.
+ * for apps that target Lollipop or later. This app targets 17 and starts AudioService by its action.
  */
 @Implements(className = "android.app.ContextImpl", isInAndroidSdk = false)
 public class ImplicitServiceIntents extends ShadowContextImpl {

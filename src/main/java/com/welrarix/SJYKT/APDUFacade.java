@@ -3,6 +3,7 @@ package com.welrarix.SJYKT;
 import android.content.Context;
 import android.os.Build;
 import android.util.Log;
+import android.webkit.JavascriptInterface;
 
 import com.welrarix.apdu.APDUService;
 import com.welrarix.apdu.APDUValue;
@@ -51,6 +52,7 @@ public class APDUFacade {
 	APDUService apduservice = new APDUService();
 	String noCardMsg = GlobalVar.conditions.getResources().getString(R.string.noCardMsg);
 	
+	@JavascriptInterface
 	public void UPPay(String tn) {
 		ActivityMain.activitymain.UPPay(tn);
 	}
@@ -59,6 +61,7 @@ public class APDUFacade {
 	 * Returns the uppercase hex MD5 of "SIM" when devicename is 4, otherwise of "SD". Returns ""
 	 * if MD5 is unavailable.
 	 */
+	@JavascriptInterface
 	public String GetAppSign(){
 		String sign="";
 		String signMsg="";
@@ -72,6 +75,7 @@ public class APDUFacade {
 		return signMsg;
 	}
 
+	@JavascriptInterface
 	public void SetBackSign() {
 		GlobalVar.backSign = true;
 	}
@@ -80,6 +84,7 @@ public class APDUFacade {
 	 * The star is appended before the read-error check, so startsWith still matches. On error the
 	 * whole value, star included, is replaced by noCardMsg.
 	 */
+	@JavascriptInterface
 	public String GetCardNo() {
 		String cardNo = apduservice.GetCardNo();
 		cardNo=cardNo +"★";
@@ -91,6 +96,7 @@ public class APDUFacade {
 	/**
 	 * The currency unit is appended only to a successful read.
 	 */
+	@JavascriptInterface
 	public String GetBalance() {
 		String balance = apduservice.GetBalance();
 		if (balance.startsWith("读卡异常"))
@@ -100,6 +106,7 @@ public class APDUFacade {
 		return balance;
 	}
 
+	@JavascriptInterface
 	public String GetCardCsn() {
 		String cardCsn = apduservice.GetCardCsn();
 		if (cardCsn.startsWith("读卡异常"))
@@ -112,6 +119,7 @@ public class APDUFacade {
 	 * comma-separated fields. An empty array or a read error yields a single placeholder row
 	 * instead.
 	 */
+	@JavascriptInterface
 	public String GetPaymentRecords() {
 		ArrayList<String[]> paymentRecords = new ArrayList<String[]>();
 		String[] records = apduservice.GetPaymentRecords();
@@ -139,6 +147,7 @@ public class APDUFacade {
 	 * When local is 0, each record needs four comma-separated fields; otherwise it needs two. A
 	 * leading all-zero date is treated as having no records.
 	 */
+	@JavascriptInterface
 	public String GetRechangeRecords() {
 		ArrayList<String[]> rechangeRecords = new ArrayList<String[]>();
 		String[] records = apduservice.GetRechangeRecords();
@@ -175,6 +184,7 @@ public class APDUFacade {
 	 * show. Kind "URL" means it is the redirect target. The list starts out as the read-error
 	 * page.
 	 */
+	@JavascriptInterface
 	public ArrayList<String> ApduOnline(String cookies,String xml) throws KeyManagementException, NoSuchAlgorithmException, KeyStoreException, UnrecoverableKeyException, IOException
 	{
 		ArrayList<String> apduOnlineResult = new ArrayList<String>();
@@ -332,13 +342,14 @@ public class APDUFacade {
 			Properties properties = new Properties();
 			SimpleDateFormat ft = new SimpleDateFormat ("yyyy-MM-dd HH:mm:ss");
 			String dt = ft.format(new Date(System.currentTimeMillis()));
-			properties.setProperty(dt, "ClientProtocolException," + e.getMessage().toString()+","+localMsg);
+			properties.setProperty(dt, "ClientProtocolException," + String.valueOf(e.getMessage())+","+localMsg);
 			// Appends one Properties entry, keyed by timestamp, to APDUError.log.
 			FileOutputStream stream = GlobalVar.conditions.openFileOutput("APDUError.log", Context.MODE_APPEND); 
 			properties.store(stream, "");
+			stream.close();
 			
 			apduOnlineResult.set(0, "XML");
-			apduOnlineResult.set(1, GetOnlineErrorXML(e.getMessage().toString()));
+			apduOnlineResult.set(1, GetOnlineErrorXML(String.valueOf(e.getMessage())));
 			return apduOnlineResult;
 		} catch (IOException e) {
 			StackTraceElement[] stes = e.getStackTrace();
@@ -349,12 +360,13 @@ public class APDUFacade {
 			Properties properties = new Properties();
 			SimpleDateFormat ft = new SimpleDateFormat ("yyyy-MM-dd HH:mm:ss");
 			String dt = ft.format(new Date(System.currentTimeMillis()));
-			properties.setProperty(dt, "IOException,"+e.getMessage().toString()+","+localMsg);
+			properties.setProperty(dt, "IOException,"+String.valueOf(e.getMessage())+","+localMsg);
 			FileOutputStream stream = GlobalVar.conditions.openFileOutput("APDUError.log", Context.MODE_APPEND); 
 			properties.store(stream, "");
+			stream.close();
 			
 			apduOnlineResult.set(0, "XML");
-			apduOnlineResult.set(1, GetOnlineErrorXML(e.getMessage().toString()));
+			apduOnlineResult.set(1, GetOnlineErrorXML(String.valueOf(e.getMessage())));
 			return apduOnlineResult;
 		} catch (Exception e)// 其他错误
 		{
@@ -366,17 +378,19 @@ public class APDUFacade {
 			Properties properties = new Properties();
 			SimpleDateFormat ft = new SimpleDateFormat ("yyyy-MM-dd HH:mm:ss");
 			String dt = ft.format(new Date(System.currentTimeMillis()));
-			properties.setProperty(dt, "Exception,"+e.getMessage().toString()+","+localMsg);
+			properties.setProperty(dt, "Exception,"+String.valueOf(e.getMessage())+","+localMsg);
 			FileOutputStream stream = GlobalVar.conditions.openFileOutput("APDUError.log", Context.MODE_APPEND); 
 			properties.store(stream, "");
+			stream.close();
 			
-			Log.e("APDUFacade", e.getMessage().toString());
+			Log.e("APDUFacade", String.valueOf(e.getMessage()));
 			apduOnlineResult.set(0, "XML");
-			apduOnlineResult.set(1, GetOnlineErrorXML(e.getMessage().toString()));
+			apduOnlineResult.set(1, GetOnlineErrorXML(String.valueOf(e.getMessage())));
 			return apduOnlineResult;
 		} finally {
 			// Runs on every exit, including the early returns inside the loop.
 			ActivityMain.myHandler.sendEmptyMessage(-1);
+			httpclient.getConnectionManager().shutdown();
 		}
 	}
 		
@@ -428,7 +442,7 @@ public class APDUFacade {
 		try {
 			int startindex = xml.lastIndexOf("<boco>");
 			int endindex = xml.lastIndexOf("</boco>");
-			if (startindex > 0) {
+			if (startindex >= 0) {
 				result[0] = "0";
 				result[1] = xml.substring(startindex, endindex + 7);
 			}else{

@@ -31,6 +31,7 @@ import android.view.animation.DecelerateInterpolator;
 import android.webkit.CacheManager;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
 import android.webkit.SslErrorHandler;
@@ -973,7 +974,12 @@ public class ActivityMain extends Activity implements
 				String pdstr = MyMenuView.postreferer + "&" + curcode + "&"
 						+ widget_curcode + "";
 				postDataURL = pdstr.getBytes();
-				view.loadUrl(url);
+				// WebView may only be driven from the UI thread.
+				view.post(new Runnable() {
+					public void run() {
+						view.loadUrl(url);
+					}
+				});
 				try {
 					Thread.sleep(200);
 				} catch (InterruptedException e) {
@@ -1037,6 +1043,7 @@ public class ActivityMain extends Activity implements
 
 	private class MyJavaScript {
 
+		@JavascriptInterface
 		public void showtitle(String html) {
 			int first_l = html.indexOf("|");
 			int last_l = html.lastIndexOf("|");
@@ -1065,14 +1072,17 @@ public class ActivityMain extends Activity implements
 
 		}
 
+		@JavascriptInterface
 		public void showabout() {
 			gettitleHandler.sendEmptyMessage(-3);
 		}
 		
+		@JavascriptInterface
 		public void recommendtofriend() {
 			gettitleHandler.sendEmptyMessage(-2);
 		}
 
+		@JavascriptInterface
 		public String geterrorcode() {
 			String errorcodes = "";
 			if (errorcode.length() > 0) {
@@ -1082,16 +1092,19 @@ public class ActivityMain extends Activity implements
 			return errorcodes;
 		}
 
+		@JavascriptInterface
 		public void Expansion_SetOn() {
 			gettitleHandler.sendEmptyMessage(5);
 		}
 
+		@JavascriptInterface
 		public void Expansion_SetOff() {
 			gettitleHandler.sendEmptyMessage(6);
 		}
 
 	}
 
+	@JavascriptInterface
 	public APDUFacade GetAPDUFacade() {
 		Properties properties = new Properties();
 		properties.put("Name", "JavaScripe调用成功");
@@ -1100,6 +1113,7 @@ public class ActivityMain extends Activity implements
 			FileOutputStream stream = openFileOutput("Test.cfg",
 					MODE_WORLD_WRITEABLE);
 			properties.store(stream, "");
+			stream.close();
 		} catch (Exception e) {
 
 		}
@@ -1180,6 +1194,7 @@ public class ActivityMain extends Activity implements
 		}
 	}
 
+	@JavascriptInterface
 	public void UPPay(String tn) {
 		UPpay uppay = new UPpay();
 		uppay.UPPayStart(tn);

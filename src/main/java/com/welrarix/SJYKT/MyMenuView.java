@@ -254,7 +254,7 @@ public class MyMenuView extends View implements SurfaceHolder.Callback {
 	public boolean onTouchEvent(MotionEvent e) {
 		InputMethodManager imm = ((InputMethodManager) this.getContext()
 				.getSystemService(Context.INPUT_METHOD_SERVICE));
-		imm.hideSoftInputFromInputMethod(ActivityMain.wv.getWindowToken(), 0);
+		imm.hideSoftInputFromWindow(ActivityMain.wv.getWindowToken(), 0);
 		if (imm.isAcceptingText()) {
 			ActivityMain.wv.reload();
 		}

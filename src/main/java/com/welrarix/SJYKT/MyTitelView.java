@@ -25,7 +25,7 @@ public class MyTitelView extends SurfaceView implements SurfaceHolder.Callback,
 	// 标志线程
 	static Thread th;
 	// 标志线程是否运行
-	static boolean threadrun;
+	static volatile boolean threadrun;
 	// 定义标题栏属性变量
 	int menuItemX = 0;
 	static int menuItemX1, menuItemX2, titleWidth;
@@ -86,8 +86,13 @@ public class MyTitelView extends SurfaceView implements SurfaceHolder.Callback,
 
 	public void surfaceDestroyed(SurfaceHolder holder) {
 		if (th.isAlive()) {
-			// Clearing the flag lets run() exit after its current frame. The thread is not joined.
+			// Clearing the flag lets run() exit after its current frame; joining keeps the surface
+			// until that frame is posted.
 			threadrun = false;
+			try {
+				th.join();
+			} catch (InterruptedException e) {
+			}
 		}
 	}
 

@@ -110,6 +110,7 @@ public class ShowLogMessActivity extends Activity implements MenuItem.OnMenuItem
           try {
             propertys = new Properties();
             propertys.load(is);
+            is.close();
             Enumeration en = propertys.propertyNames();
             aList = Collections.list(en);           
             

@@ -81,7 +81,7 @@ public abstract class AppCase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** The address the WebView loaded last; loadurl loads from a thread of its own. */
+	/** The address the WebView loaded last; loadurl posts the load from a thread of its own. */
 	static String loadedUrl() throws InterruptedException {
 		for (int i = 0; i < 100; i++) {
 			idle();

@@ -5,17 +5,50 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.SharedPreferences;
+import android.webkit.JavascriptInterface;
 
 import com.welrarix.apdu.APDUCommand_SIM;
 import com.welrarix.apdu.APDUService;
 import com.welrarix.apdu.GlobalVar;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class CardReadTest extends AppCase {
+
+	/** The methods a page can call on a bridge object: from target 17 on, the marked ones. */
+	private static List<String> scriptable(Object bridge) {
+		List<String> names = new ArrayList<String>();
+		for (Method m : bridge.getClass().getMethods()) {
+			if (m.isAnnotationPresent(JavascriptInterface.class)) {
+				names.add(m.getName());
+			}
+		}
+		Collections.sort(names);
+		return names;
+	}
+
+	@Test
+	public void pagesReachOnlyTheBridgeMethods() throws Exception {
+		insertCard("beijing");
+		start();
+		assertTrue(activity.getApplicationInfo().targetSdkVersion >= 17);
+		assertEquals(Arrays.asList("GetAPDUFacade", "UPPay"), scriptable(shadowOf(ActivityMain.wv).getJavascriptInterface("apduFacade")));
+		assertEquals(Arrays.asList("ApduOnline", "GetAppSign", "GetBalance", "GetCardCsn", "GetCardNo", "GetPaymentRecords",
+				"GetRechangeRecords", "SetBackSign", "UPPay"), scriptable(bridge()));
+		assertEquals(Arrays.asList("Expansion_SetOff", "Expansion_SetOn", "geterrorcode", "recommendtofriend", "showabout",
+				"showtitle"), scriptable(shadowOf(ActivityMain.wv).getJavascriptInterface("getJS")));
+	}
 
 	@Test
 	public void beijingCardNumber() throws Exception {

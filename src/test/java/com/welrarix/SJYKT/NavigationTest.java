@@ -74,6 +74,19 @@ public class NavigationTest extends AppCase {
 	}
 
 	@Test
+	public void aTabsPageLoadsOnTheMainThread() throws Exception {
+		insertCard("beijing");
+		start();
+		loadedUrl();
+		String url = tabUrl(activity.getString(R.string.Mainurl3));
+		ActivityMain.loadurl(ActivityMain.wv, url); // as the tab's handler calls it
+		Thread.sleep(300); // the thread that loadurl starts has run
+		assertFalse(url.equals(shadowOf(ActivityMain.wv).getLastLoadedUrl()));
+		idle();
+		assertEquals(url, shadowOf(ActivityMain.wv).getLastLoadedUrl());
+	}
+
+	@Test
 	public void withoutACardTheMenuItemsShiftByOne() throws Exception {
 		start();
 		loadedUrl();
