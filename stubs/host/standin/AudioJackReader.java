@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowAudioTrack;
  * then low, a run of ones and a 0 start bit before the frame's bytes, silence after) and speaks
  * its replies into the microphone as 16-bit samples at 44100 Hz: Manchester at 4000 bits per
  * second, a run of equal bits, one differing start bit, the frame and a check byte (CRC-8,
- * polynomial 0x07). The empty frame (power-up) gets the power-up ACK, power-down its ACK, and
+ * polynomial 0x07). Power-up (0x15) gets the power-up ACK, power-down (0x16) its ACK, and
  * send-data the data-exchange ACK and then a data-exchange frame carrying the card's response from
  * the card file (standin.CardFile); with no card it gives the ACK alone. The headset with its
  * microphone is plugged by the host's sticky ACTION_HEADSET_PLUG broadcast.
@@ -84,6 +84,8 @@ public class AudioJackReader {
 		byte[] frame = decode(audio);
 		heard.add(CardFile.hex(frame));
 		if (frame.length == 0) {
+			return;
+		} else if ((frame[0] & 0xff) == 0x15) {
 			speak(ack(0x15));
 		} else if ((frame[0] & 0xff) == 0x16) {
 			speak(ack(0x16));
@@ -97,13 +99,13 @@ public class AudioJackReader {
 			speak(ack(0x17));
 			byte[] resp = CardFile.answer(apdu);
 			if (resp != null) {
-				byte[] reply = new byte[resp.length + 5];
+				byte[] reply = new byte[resp.length + 4];
 				reply[0] = 0x17;
 				reply[1] = (byte) resp.length;
 				reply[2] = (byte) (resp.length >> 8);
 				System.arraycopy(resp, 0, reply, 3, resp.length);
 				reply[resp.length + 3] = (byte) (crc8(reply, resp.length + 3) ^ (badCheckByte ? 0xff : 0));
-				speak(reply); // the last byte pads the frame to the decoder's header length
+				speak(reply);
 			}
 		}
 	}

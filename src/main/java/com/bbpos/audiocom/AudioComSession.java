@@ -100,18 +100,18 @@ final class AudioComSession {
 
 		// Wait for the thread to start
 		try {
-			// Polls every 100 ms while the decoder reports IDLE and returns once it leaves IDLE;
-			// an interrupt ends the wait without changing state.
+			// Polls every 100 ms while the decoder reports IDLE and returns once it leaves IDLE,
+			// started if that was to STARTED; an interrupt ends the wait without changing state.
 			while (true) {
-				if (decoder.getState() != RunState.IDLE) {
-					break;
-				} else {
-					java.lang.Thread.sleep(100);
-				}
 				if (decoder.getState() == RunState.STARTED) {
 					started = true;
 					state = AudioComControllerState.STATE_IDLE;
 					break;
+				}
+				if (decoder.getState() != RunState.IDLE) {
+					break;
+				} else {
+					java.lang.Thread.sleep(100);
 				}
 			}
 		} catch (InterruptedException e) {
@@ -233,6 +233,14 @@ final class AudioComSession {
 				// Baseline for the receiver, so onDevicePlugged() fires only when the microphone
 				// state actually changes.
 				microphonePlugged = isHeadsetPlugged();
+				// Replaces the receiver registered at construction, which would report twice.
+				if (headsetReceiver != null) {
+					try {
+						context.unregisterReceiver(headsetReceiver);
+					} catch (IllegalArgumentException e) {
+						// Do nothing - the receiver was registered by another context
+					}
+				}
 				headsetReceiver = new HeadsetPlugReceiver();
 				IntentFilter intentFilter = new IntentFilter();
 				intentFilter.addAction(Intent.ACTION_HEADSET_PLUG);

@@ -26,8 +26,8 @@ final class AudioCommThread implements Runnable {
     private String receivedData;
     private int decodedValue;
     private Context context;
-    private boolean running;
-    private RunState state;
+    private volatile boolean running;
+    private volatile RunState state;
     private int maxVolume;
     DeviceQuirks.Command currentCommand = null;
     private boolean wideBuffer;
@@ -265,7 +265,14 @@ final class AudioCommThread implements Runnable {
 
         while (this.running) {
             // A read of zero or a negative error code ends the thread through abort.
-            int r = this.audioRecord.read(buffer, 0, AudioCommThread.samplesPerChunk);
+            // Held while reading, so an abort on another thread cannot release the recorder mid-read.
+            int r;
+            synchronized (this) {
+                if (this.audioRecord == null) {
+                    return;
+                }
+                r = this.audioRecord.read(buffer, 0, AudioCommThread.samplesPerChunk);
+            }
             if (r <= 0) {
                 abort(AudioCommThread.RunState.ERROR, "Record failed (" + r + ")");
                 return;
@@ -391,9 +398,10 @@ final class AudioCommThread implements Runnable {
                 }
             }
         }
-        // The loop exits when running is false. Only a stop() still needs cleanup here; abort has
-        // already set its own state.
-        if (this.state == AudioCommThread.RunState.INTERRUPTED) {
+        // The loop exits when running is false. Only a stop() leaves the recorder to release here,
+        // and a frame finished after it may have replaced INTERRUPTED in state; abort has already
+        // released it and set its own state.
+        if (this.audioRecord != null) {
             abort(AudioCommThread.RunState.INTERRUPTED, "Interrupted.");
         }
     }
@@ -417,7 +425,7 @@ final class AudioCommThread implements Runnable {
      * Only initialized objects are stopped, because stop() on an uninitialized recorder or track
      * throws IllegalStateException. Both objects are always released and nulled.
      */
-    private void abort(RunState runState, String logMessage) {
+    private synchronized void abort(RunState runState, String logMessage) {
         this.running = false;
         this.delayHandler.removeCallbacksAndMessages(null);
         if (this.audioRecord != null) {

@@ -151,7 +151,10 @@ final class DeviceQuirks {
 	}
 	
 	private static byte[] buildEmptyCommand(Command command, int safeVolume, int legacy) {
-		char[] cmd = {};
+		char[] cmd = {
+		(char) command.getCode(),
+		(char) safeVolume,
+		(char) legacy};
 		return AudioEncoder.encode(cmd, 3000.0, false, retryCount, legacyFlag);
 	}
 

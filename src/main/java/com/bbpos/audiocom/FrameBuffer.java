@@ -54,7 +54,8 @@ final class FrameBuffer {
 				} else if (commandCode == FrameParser.CommandCode.COMMAND_ACK.code) {
 					headerLength = 4;
 				} else if (commandCode == FrameParser.CommandCode.COMMAND_DATA_EXCHANGE.code) {
-					headerLength = 5;
+					// code, two length bytes and the check byte around the payload
+					headerLength = 4;
 				}
 			} else if (byteIndex == 4) {
 				if (commandCode == FrameParser.CommandCode.COMMAND_POWER_UP.code

@@ -9,12 +9,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 
+import com.bbpos.audiocom.AudioComController;
 import com.miterix.audio.AudioController;
 import com.miterix.audio.AudioService;
 import com.miterix.audio.AudioStateChangedListener;
 import com.welrarix.apdu.GlobalVar;
 
 import java.lang.reflect.Proxy;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -103,6 +105,7 @@ public class AudioJackTest extends AppCase {
 		assertEquals("1000012345678901★", fromPage(bridge::GetCardNo));
 		assertEquals("12.34元", fromPage(bridge::GetBalance));
 		assertTrue(reader.heard.contains("17050000B0840008"));
+		assertEquals("150000", reader.heard.get(0)); // power-up: its code and parameters
 	}
 
 	@Test
@@ -133,6 +136,15 @@ public class AudioJackTest extends AppCase {
 		}
 		assertTrue(events.toString(), events.contains("onDecodeError:DECODE_CRC_ERROR"));
 		assertTrue(events.toString(), events.contains("onSendDataCompleted"));
+	}
+
+	@Test
+	public void withPlugDetectionAPullOutIsReportedOnce() throws Exception {
+		new AudioComController(app, recorder()).deleteAudioComController(); // no receiver left from before
+		new AudioController(app, recorder()).init();
+		reader.pullOut();
+		idle();
+		assertEquals(1, Collections.frequency(events, "onDeviceUnplugged"));
 	}
 
 	@Test
