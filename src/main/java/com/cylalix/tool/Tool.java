@@ -404,7 +404,7 @@ public class Tool
     public static final String getDateTimeString2()
     {
         Calendar calendar = Calendar.getInstance();
-        SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddhhmmss");
+        SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss");
         Date date = calendar.getTime();
         return formatter.format(date);
     }
@@ -464,8 +464,15 @@ public class Tool
             encString[i / 2] = val;
         }
 
-        // The packed bytes are turned back into chars with the platform default charset.
-        return new String(encString);
+        // The packed bytes are turned back into chars one for one, as ucs2Decode reads untagged data.
+        try
+        {
+            return new String(encString, "ISO-8859-1");
+        }
+        catch (UnsupportedEncodingException e)
+        {
+            return null;
+        }
     }
 
     /**
@@ -495,7 +502,7 @@ public class Tool
             {
                 if (b[i] != 0)
                     return false;
-                if (b[i + 1] >= 127)
+                if ((b[i + 1] & 0xFF) >= 127)
                     return false;
             }
         }
