@@ -15,12 +15,14 @@ import java.util.regex.Pattern;
 /**
  * Stand-in for the phone's contacts app, on the legacy Contacts provider (authority "contacts"):
  * people (_id, display_name, listed by name) and their phones (person, number; a selection
- * "person = id" picks one person's). Inserting into people with a name and a number adds both.
+ * "person = id" picks one person's). Inserting into people with a name and a number adds both; a
+ * person inserted without a number has no phone. The cursors handed out are kept in cursors.
  */
 public class ContactsProvider extends ContentProvider {
 	public static final String AUTHORITY = "contacts";
 	private static final Pattern PERSON = Pattern.compile("person\\s*=\\s*(\\d+)");
 	private final List<String[]> people = new ArrayList<String[]>();
+	public final List<Cursor> cursors = new ArrayList<Cursor>();
 
 	@Override
 	public boolean onCreate() {
@@ -34,10 +36,11 @@ public class ContactsProvider extends ContentProvider {
 			Matcher m = selection == null ? null : PERSON.matcher(selection);
 			MatrixCursor phones = new MatrixCursor(new String[] { "_id", "person", "number" });
 			for (String[] p : rows) {
-				if (m == null || (m.find(0) && m.group(1).equals(p[0]))) {
+				if (p[2] != null && (m == null || (m.find(0) && m.group(1).equals(p[0])))) {
 					phones.addRow(new Object[] { p[0], p[0], p[2] });
 				}
 			}
+			cursors.add(phones);
 			return phones;
 		}
 		rows.sort(Comparator.comparing((String[] p) -> p[1]));
@@ -45,6 +48,7 @@ public class ContactsProvider extends ContentProvider {
 		for (String[] p : rows) {
 			cursor.addRow(new Object[] { p[0], p[1] });
 		}
+		cursors.add(cursor);
 		return cursor;
 	}
 

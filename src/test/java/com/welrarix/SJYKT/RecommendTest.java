@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.telephony.SmsManager;
 import android.widget.CheckBox;
@@ -13,6 +14,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.welrarix.SJYKT.SendMess.ListActivity;
+import com.welrarix.SJYKT.SendMess.PeopleAdapter;
 import com.welrarix.SJYKT.SendMess.RecommendMainActivity;
 import com.welrarix.apdu.GlobalVar;
 
@@ -75,6 +77,41 @@ public class RecommendTest extends AppCase {
 		assertEquals(text(recommend, R.id.message), shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
 		assertEquals(2, ShadowToast.shownToastCount());
 		assertEquals("13900000003:发送成功", ShadowToast.getTextOfLatestToast());
+	}
+
+	private static void tick(ListView rows, String name) {
+		PeopleAdapter people = (PeopleAdapter) rows.getAdapter();
+		for (int i = 0; i < people.getCount(); i++) {
+			if (people.getList().get(i).getName().equals(name)) {
+				((CheckBox) people.getView(i, null, rows).findViewById(R.id.checkView)).performClick();
+			}
+		}
+	}
+
+	@Test
+	public void uncheckingAContactLeavesTheOthersWholeAndOneWithoutANumberIsPassedOver() throws Exception {
+		ContactsProvider contacts = Robolectric.setupContentProvider(ContactsProvider.class, ContactsProvider.AUTHORITY);
+		for (int id = 1; id <= 12; id++) {
+			ContentValues values = new ContentValues();
+			values.put("name", id == 1 ? "Li" : id == 2 ? "Ma" : id == 12 ? "Lin" : "X" + id);
+			if (id != 2) {
+				values.put("number", "139000000" + (id + 10));
+			}
+			contacts.insert(Uri.parse("content://contacts/people"), values);
+		}
+		ListActivity list = Robolectric.buildActivity(ListActivity.class).setup().get();
+		ListView rows = (ListView) list.findViewById(R.id.listview);
+		tick(rows, "Lin");
+		tick(rows, "Li");
+		tick(rows, "Ma");
+		tick(rows, "Li"); // unchecked again
+		list.findViewById(R.id.search_button).performClick();
+
+		assertEquals(";13900000022", shadowOf(list).getResultIntent().getStringExtra("url"));
+		assertEquals(";<Lin>;<Ma>", shadowOf(list).getResultIntent().getStringExtra("namelist"));
+		for (Cursor cursor : contacts.cursors) {
+			assertTrue(cursor.isClosed());
+		}
 	}
 
 	@Test

@@ -62,6 +62,7 @@ public void onCreate(Bundle savedInstanceState) {
      // so the query must run first.
      cursor = cr.query(Contacts.People.CONTENT_URI, null, null, null, "display_name COLLATE LOCALIZED ASC");
     persons = searchContect();
+    cursor.close();
     adapter.setList(persons);
 
     
@@ -89,11 +90,12 @@ private View.OnClickListener clickListener = new View.OnClickListener() {
             for(int i = 0; i < listnum.length; i++){
                 if(listnum[i].length() > 0){
                     
-                // Only the first phone row found for each person is used.
+                // Only the first phone row found for each person is used; a person without one is
+                // passed over.
                 Cursor phone = cr.query(Contacts.Phones.CONTENT_URI,null, 
                         Contacts.Phones.PERSON_ID +" = " + listnum[i], null, null);
                     
-                  phone.moveToFirst();
+                  if(phone.moveToFirst()){
                   String strPhoneNumber = phone.getString(phone.getColumnIndex(Contacts.Phones.NUMBER));
 
                   
@@ -104,6 +106,8 @@ private View.OnClickListener clickListener = new View.OnClickListener() {
                                  numbuffer.append(";"+strPhoneNumber);
                           
                   }       
+                  }
+                  phone.close();
                 }
             }
             Intent intent = new Intent();

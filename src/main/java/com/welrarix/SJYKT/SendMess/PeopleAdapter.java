@@ -96,14 +96,15 @@ public class PeopleAdapter extends BaseAdapter{
                         // would remove by index instead.
                         checked.remove((Integer)p.getPersonid());
                             tellength = (";<"+p.getName()+">").length();
-                            // Deletes a segment the length of ";<name>" starting at the first
-                            // match. If there is no match, the string is unchanged.
-                            startIndex = name_tel_string.indexOf(";<"+p.getName());
+                            // Deletes the first whole ";<name>" segment. If there is no match,
+                            // the string is unchanged.
+                            startIndex = name_tel_string.indexOf(";<"+p.getName()+">");
                             if(startIndex!=-1){
                             name_tel_string.delete(startIndex, startIndex+tellength);
                             }     
                             tellength = (";"+p.getPersonid()).length();
-                            startIndex = id_string.indexOf(";"+p.getPersonid());
+                            // The ';' after the id keeps ";1" from matching the start of ";12".
+                            startIndex = (id_string+";").indexOf(";"+p.getPersonid()+";");
                             if(startIndex!=-1){
                             id_string.delete(startIndex, startIndex+tellength);
                             }         
