@@ -98,11 +98,10 @@ public class ReaderApi extends Activity {
             }
             /*返回*/
             byte[] bt_responce_data = GlobalMethod.hexStringToByte(this.rstr);
-            // When getApduS() is 0, the reader's reply is discarded and a fixed two-byte success
-            // status "9000" is written instead.
+            // When getApduS() is 0, only the reply's status word, its last two bytes, is kept.
             if (st.getApduS() == 0) {
                 st.setRespLen(Integer.toHexString(2));
-                st.setResp(Integer.toHexString(0x9000));
+                st.setResp(GlobalMethod.byte2hex(bt_responce_data, bt_responce_data.length).substring(2 * bt_responce_data.length - 4));
             } else {
                 String responcestr = GlobalMethod.byte2hex(bt_responce_data, bt_responce_data.length);
                 // The length is written as unpadded lowercase hex; for example, a 10-byte reply

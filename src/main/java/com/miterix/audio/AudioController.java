@@ -14,7 +14,7 @@ import com.bbpos.audiocom.AudioComController;
  */
 public class AudioController {
 
-	private enum AudioControllerState {
+	public enum AudioControllerState {
 		STATE_UNINITIALIZED,
 		STATE_IDLE,
 		STATE_WAITING_FOR_DEVICE,

@@ -64,7 +64,7 @@ public class APDUCommand_AS implements IAPDUCommand {
 
 		@Override
 		public void onSendDataCompleted() {
-			Toast.makeText(GlobalVar.conditions, "数据发送成功",Toast.LENGTH_SHORT);
+			Toast.makeText(GlobalVar.conditions, "数据发送成功",Toast.LENGTH_SHORT).show();
 		}
 
 		@Override
@@ -143,6 +143,10 @@ public class APDUCommand_AS implements IAPDUCommand {
 			
 			
 			
+			// The controller drops a command unless it is idle, as after an unplug, and a dropped
+			// command gets no reply to wait for.
+			if (audioController.getAudioControllerState() != AudioController.AudioControllerState.STATE_IDLE)
+				throw new Exception();
 			// This call does not wait; the reply comes back through onUartDataReceived.
 			audioController.sendApdu(strecvframe);//发送指令
 			 
@@ -151,33 +155,36 @@ public class APDUCommand_AS implements IAPDUCommand {
 				
 				while(true)
 				{
-					if(sign)
+					// An unplug, interruption or error ends the wait with no reply: a failure.
+					if(sign) {
+						res = false;
 						break;
+					}
 						
 					if(!data.equals("")){
-						
-						
+						String resp = data;
 						// Cleared so the next command does not take this reply as its own.
 						data = "";
+						// Status-only commands keep the status word, the reply's last two bytes.
+						apdu.setRespLen(Integer.toHexString(2));
+						apdu.setResp(resp.substring(resp.length() - 4));
 						break;
 					}
 				}
-				// Status-only commands report a fixed "9000" with length "2", whatever the reader
-				// returned.
-				apdu.setRespLen(Integer.toHexString(2));
-				apdu.setResp(Integer.toHexString(0x9000));
 				
 			}else if(apdu.getApduS()==1){
 				
 				while(true)
 				{
-					if(sign)
+					if(sign) {
+						res = false;
 						break;
+					}
 					
 					if(!data.equals("")){
 						String resp = data;
 						data = "";
-						apdu.setRespLen(resp);
+						apdu.setRespLen(Integer.toHexString(resp.length() / 2));
 						apdu.setResp(resp);
 						
 						

@@ -115,9 +115,11 @@ public class APDUCommand_SIM implements IAPDUCommand, SEService.CallBack {
 			res = true;
 			if(apdu.getApduS()==0)
 			{
+				// Only the status word, the reply's last two bytes, is kept.
+				String sw = GlobalMethod.byte2hex(resppdu, resppdu.length).substring(2 * resppdu.length - 4);
 				apdu.setRespLen(Integer.toHexString(2));
-				apdu.setResp(Integer.toHexString(0x9000));
-				show+="\n\rRESP: 9000";
+				apdu.setResp(sw);
+				show+="\n\rRESP: "+sw;
 			}else{
 				String respstr = GlobalMethod.byte2hex(resppdu,
 						resppdu.length);
@@ -131,7 +133,7 @@ public class APDUCommand_SIM implements IAPDUCommand, SEService.CallBack {
 		} catch (Exception e) {
 			res = false;
 
-			if ((channel!= null) && (channel.isClosed())) {
+			if ((channel!= null) && (!channel.isClosed())) {
 				channel.close();
 			}
 
@@ -172,7 +174,7 @@ public class APDUCommand_SIM implements IAPDUCommand, SEService.CallBack {
 		if ((seService != null) && (seService.isConnected())) {
 			seService.shutdown();
 		}
-		if ((channel != null) && (channel.isClosed()))
+		if ((channel != null) && (!channel.isClosed()))
 			channel.close();
 	}
 	/**

@@ -37,7 +37,7 @@ public class APDUMap {
     public static final String READCARDHARBINRECHANGE8 = "00B207C400";
     public static final String READCARDHARBINRECHANGE9 = "00B208C400";
     public static final String READCARDHARBINRECHANGE10 = "00B209C400";
-    public static final String READCARDHARBINRECHANGE11 = "00B210C400";
+    public static final String READCARDHARBINRECHANGE11 = "00B20AC400";
     //哈尔滨消费记录
     public static final String READCARDHARBINPAYMENT1 = "00A40000023F01";
     /**
@@ -53,7 +53,7 @@ public class APDUMap {
     public static final String READCARDHARBINPAYMENT8 = "00B207C400";
     public static final String READCARDHARBINPAYMENT9 = "00B208C400";
     public static final String READCARDHARBINPAYMENT10 = "00B209C400";
-    public static final String READCARDHARBINPAYMENT11 = "00B210C400";
+    public static final String READCARDHARBINPAYMENT11 = "00B20AC400";
     //哈尔滨余额
     public static final String READCARDHARBINBALANCE1 = "00A40000023F01";
     /**

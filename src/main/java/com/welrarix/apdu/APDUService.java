@@ -105,9 +105,9 @@ public class APDUService {
 				{
 					apduCommand=new APDUCommand_TY();
 					// Each pass probes with the path left in ergodic by the pass before. The first
-					// probe uses whatever ergodic held on entry, and only a path that answers is
-					// written to preferences.
-					for(int i=0;i<APDUCommand_TY.path.length;i++)
+					// probe uses whatever ergodic held on entry and the extra last pass the last
+					// path; only a path that answers is written to preferences.
+					for(int i=0;i<=APDUCommand_TY.path.length;i++)
 					{				
 						if(!GetVersion().startsWith("读卡异常"))
 						{
@@ -121,7 +121,7 @@ public class APDUService {
 							setLocal();
 							return;
 						}
-						else APDUCommand_TY.ergodic=APDUCommand_TY.path[i];
+						else if(i<APDUCommand_TY.path.length) APDUCommand_TY.ergodic=APDUCommand_TY.path[i];
 					}
 					// Every driver failed, so ergodic is cleared and isNoCard is set false. The
 					// check below then marks both device and region as 3 (none).
@@ -718,7 +718,7 @@ public class APDUService {
 			apdus[7].setApdu("00B207C400");			
 			apdus[8].setApdu("00B208C400");			
 			apdus[9].setApdu("00B209C400");			
-			apdus[10].setApdu("00B210C400");	
+			apdus[10].setApdu("00B20AC400");	
 			
 			apdus[0].setApduS(0);
 			apdus[1].setApduS(1);
@@ -736,10 +736,10 @@ public class APDUService {
 			for (int i = 0; i < apdus.length; i++) {
 				apduCommand.Excute(apdus[i]);
 			}			
-			String[] resp = new String[9];
-			for (int i = 0; i < 9; i++) 
+			String[] resp = new String[10];
+			for (int i = 0; i < 10; i++) 
 			{
-				// Nine records are parsed, from responses 1 to 9.
+				// Ten records are parsed, from responses 1 to 10.
 				resp[i] = GlobalMethod.getRechangeDateHarbin(apdus[i+1].getResp());
 			}
 			int con=0;			
@@ -898,9 +898,9 @@ public class APDUService {
 			for (int i = 0; i < apdus.length; i++) {
 				apduCommand.Excute(apdus[i]);
 			}
-			String[] resp = new String[9];
-			// Nine records are parsed, from responses 1 to 9.
-			for (int i = 0; i < 9; i++) 
+			String[] resp = new String[10];
+			// Ten records are parsed, from responses 1 to 10.
+			for (int i = 0; i < 10; i++) 
 			{
 				resp[i] = GlobalMethod.getPaymentDateChongqing(apdus[i+1].getResp());
 			}
@@ -950,7 +950,7 @@ public class APDUService {
 			apdus[7].setApdu("00B207C400");			
 			apdus[8].setApdu("00B208C400");			
 			apdus[9].setApdu("00B209C400");			
-			apdus[10].setApdu("00B210C400");	
+			apdus[10].setApdu("00B20AC400");	
 			
 			apdus[0].setApduS(0);
 			apdus[1].setApduS(1);
@@ -968,8 +968,8 @@ public class APDUService {
 			for (int i = 0; i < apdus.length; i++) {
 				apduCommand.Excute(apdus[i]);
 			}		
-			String[] resp = new String[9];
-			for (int i = 0; i < 9; i++) 
+			String[] resp = new String[10];
+			for (int i = 0; i < 10; i++) 
 			{
 				resp[i] = GlobalMethod.getPaymentDateHarbin(apdus[i+1].getResp());
 			}	
@@ -1118,6 +1118,7 @@ public class APDUService {
 			// "读卡异常_2_2". apduNum is the last index started, so a failure after the loop reports
 			// the final index.
 			respValue.setApduBlance("读卡异常_" + apduPacNo + "_"+ apduNum);
+			apduCommand.CloseCard();
 		}
 		return respValue;
 	}

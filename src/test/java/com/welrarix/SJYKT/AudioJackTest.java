@@ -120,6 +120,16 @@ public class AudioJackTest extends AppCase {
 	}
 
 	@Test
+	public void pullingOutTheReaderBeforeTheLastCommandEndsTheRead() throws Exception {
+		GlobalVar.isSupportAS = true;
+		insertCard("beijing");
+		start();
+		waitUntilIdle();
+		reader.pullOutOn = "00A40000023F00";
+		assertEquals(activity.getString(R.string.noCardMsg), fromPage(bridge()::GetBalance));
+	}
+
+	@Test
 	public void aReplyWithABadCheckByteReachesOnDecodeError() throws Exception {
 		insertCard("beijing");
 		AudioController controller = new AudioController(app, recorder());

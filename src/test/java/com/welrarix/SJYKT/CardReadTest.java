@@ -15,6 +15,8 @@ import com.welrarix.apdu.APDUService;
 import com.welrarix.apdu.GlobalVar;
 
 import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -101,6 +103,23 @@ public class CardReadTest extends AppCase {
 		assertEquals("1122334400000000,02", bridge().GetCardCsn());
 		assertEquals("[[\"消费时间：2024-02-02 07:45:00\",\"消费金额：1.50元\"]]", bridge().GetPaymentRecords());
 		assertEquals("[[\"圈存日期：2024年02月01日\",\"交易金额：20.00元\"]]", bridge().GetRechangeRecords());
+	}
+
+	@Test
+	public void aTenthRecordIsListed() throws Exception {
+		insertCard("harbin");
+		Files.write(CARD.toPath(), "00B20AC400 00020000000000009605112233445566202402100800009000\n".getBytes(), StandardOpenOption.APPEND);
+		start();
+		assertEquals("[[\"消费时间：2024-02-02 07:45:00\",\"消费金额：1.50元\"],[\"消费时间：2024-02-10 08:00:00\",\"消费金额：1.50元\"]]",
+				bridge().GetPaymentRecords());
+		answer("00B20AC400", "0001000000000007D002112233445566202402100800009000");
+		assertEquals("[[\"圈存日期：2024年02月01日\",\"交易金额：20.00元\"],[\"圈存日期：2024年02月10日\",\"交易金额：20.00元\"]]",
+				bridge().GetRechangeRecords());
+
+		insertCard("chongqing");
+		Files.write(CARD.toPath(), "00B20AC417 0003000000000000DC06112233445566202403100909099000\n".getBytes(), StandardOpenOption.APPEND);
+		GlobalVar.local = GlobalVar.CHONGQING;
+		assertTrue(bridge().GetPaymentRecords().endsWith("[\"消费时间：2024-03-10 09:09:09\",\"消费金额：2.20元\"]]"));
 	}
 
 	@Test

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.welrarix.apdu.GlobalVar;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
@@ -118,6 +120,18 @@ public class RechargeTest extends AppCase {
 		assertTrue(result.get(1), result.get(1).contains(activity.getString(R.string.noCardMsg)));
 		assertEquals(0, server.posts.size());
 		assertTrue(errorLog().values().iterator().next().toString().startsWith("Exception,"));
+	}
+
+	@Test
+	public void theSimReaderPassesOnTheStatusWordTheCardGave() throws Exception {
+		GlobalVar.isSupportSim = true;
+		insertCard("beijing");
+		start();
+		answer("00A40000021001", "6A82");
+		server = new PortalServer(SCRIPT, new File("stubs/server/files"), PortalServer.PORT);
+		List<String> result = apduOnline(firstPacket());
+
+		assertEquals(Arrays.asList("URL", "http://localhost:18080/bj/result.jsp?result=fail"), result);
 	}
 
 	@Test
