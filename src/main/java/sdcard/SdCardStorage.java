@@ -124,7 +124,7 @@ public final class SdCardStorage extends CardAdapter{
 
 	@Override
 	public String setSdPath(String sdPath) {
-		this.pendingData += sdPath;
+		this.pendingData = sdPath;
 		this.pendingData += tempFileName;
 		this.hasPendingData = true;
 		return sdPath;
@@ -249,7 +249,7 @@ public final class SdCardStorage extends CardAdapter{
 				this.path = findSdCardPath();
 				this.path += tempFileName;
 			}
-			if (this.path == "")
+			if (this.path.equals(""))
 				this.path = "/mnt/sdcard" + tempFileName;
 			int result = sdCardJni.initSDCard(this.path);
 			if (result == 0) {
