@@ -342,14 +342,14 @@ public class APDUFacade {
 			Properties properties = new Properties();
 			SimpleDateFormat ft = new SimpleDateFormat ("yyyy-MM-dd HH:mm:ss");
 			String dt = ft.format(new Date(System.currentTimeMillis()));
-			properties.setProperty(dt, "ClientProtocolException," + String.valueOf(e.getMessage())+","+localMsg);
+			properties.setProperty(dt, "ClientProtocolException," + e.getMessage()+","+localMsg);
 			// Appends one Properties entry, keyed by timestamp, to APDUError.log.
 			FileOutputStream stream = GlobalVar.conditions.openFileOutput("APDUError.log", Context.MODE_APPEND); 
 			properties.store(stream, "");
 			stream.close();
 			
 			apduOnlineResult.set(0, "XML");
-			apduOnlineResult.set(1, GetOnlineErrorXML(String.valueOf(e.getMessage())));
+			apduOnlineResult.set(1, GetOnlineErrorXML(e.getMessage()));
 			return apduOnlineResult;
 		} catch (IOException e) {
 			StackTraceElement[] stes = e.getStackTrace();
@@ -360,13 +360,13 @@ public class APDUFacade {
 			Properties properties = new Properties();
 			SimpleDateFormat ft = new SimpleDateFormat ("yyyy-MM-dd HH:mm:ss");
 			String dt = ft.format(new Date(System.currentTimeMillis()));
-			properties.setProperty(dt, "IOException,"+String.valueOf(e.getMessage())+","+localMsg);
+			properties.setProperty(dt, "IOException,"+e.getMessage()+","+localMsg);
 			FileOutputStream stream = GlobalVar.conditions.openFileOutput("APDUError.log", Context.MODE_APPEND); 
 			properties.store(stream, "");
 			stream.close();
 			
 			apduOnlineResult.set(0, "XML");
-			apduOnlineResult.set(1, GetOnlineErrorXML(String.valueOf(e.getMessage())));
+			apduOnlineResult.set(1, GetOnlineErrorXML(e.getMessage()));
 			return apduOnlineResult;
 		} catch (Exception e)// 其他错误
 		{
@@ -378,14 +378,14 @@ public class APDUFacade {
 			Properties properties = new Properties();
 			SimpleDateFormat ft = new SimpleDateFormat ("yyyy-MM-dd HH:mm:ss");
 			String dt = ft.format(new Date(System.currentTimeMillis()));
-			properties.setProperty(dt, "Exception,"+String.valueOf(e.getMessage())+","+localMsg);
+			properties.setProperty(dt, "Exception,"+e.getMessage()+","+localMsg);
 			FileOutputStream stream = GlobalVar.conditions.openFileOutput("APDUError.log", Context.MODE_APPEND); 
 			properties.store(stream, "");
 			stream.close();
 			
 			Log.e("APDUFacade", String.valueOf(e.getMessage()));
 			apduOnlineResult.set(0, "XML");
-			apduOnlineResult.set(1, GetOnlineErrorXML(String.valueOf(e.getMessage())));
+			apduOnlineResult.set(1, GetOnlineErrorXML(e.getMessage()));
 			return apduOnlineResult;
 		} finally {
 			// Runs on every exit, including the early returns inside the loop.
