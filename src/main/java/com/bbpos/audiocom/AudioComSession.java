@@ -10,7 +10,7 @@ import android.os.Message;
 import com.bbpos.audiocom.AudioComController.AudioComControllerState;
 import com.bbpos.audiocom.AudioComController.AudioComStateChangedListener;
 import com.bbpos.audiocom.AudioCommThread.RunState;
-import com.bbpos.audiocom.DeviceQuirks.Command;
+import com.bbpos.audiocom.AudioCommands.Command;
 
 import java.lang.ref.WeakReference;
 
@@ -86,7 +86,7 @@ final class AudioComSession {
 		decoder = new AudioCommThread(handler, context);
 
 		if (decoder == null) {
-			notifyError(-2);
+			notifyError(AudioComController.ERROR_FAIL_TO_START);
 			return;
 		}
 
@@ -111,7 +111,7 @@ final class AudioComSession {
 				if (decoder.getState() != RunState.IDLE) {
 					break;
 				} else {
-					java.lang.Thread.sleep(100);
+					Thread.sleep(100);
 				}
 			}
 		} catch (InterruptedException e) {
@@ -399,7 +399,7 @@ final class AudioComSession {
 			return;
 
 		if (decoder == null) {
-			notifyError(-2);
+			notifyError(AudioComController.ERROR_FAIL_TO_START);
 		} else {
 			// Set before the command starts so further commands are rejected until a decoder event
 			// resets the state.
@@ -471,9 +471,9 @@ final class AudioComSession {
          */
         @Override
         public final void handleMessage(Message msg) {
-            AudioComSession session = (AudioComSession)this.sessionRef.get();
+            AudioComSession session = this.sessionRef.get();
             // Only msg.what == 2 is handled; every other value goes straight to the superclass.
-            if((msg.what != 1) && (msg.what == 2)){
+            if(msg.what == 2){
                 if(session.decoder == null){
                     return;
                 } else {
@@ -482,11 +482,11 @@ final class AudioComSession {
                     RunState runState = RunState.values()[msg.arg1];
                     switch(runState){
                       case FAIL_TO_START:
-                          session.notifyError(-2);
+                          session.notifyError(AudioComController.ERROR_FAIL_TO_START);
                           break;
                       case ERROR:
                       case DECODE_ERROR:
-                          session.notifyError(-1);
+                          session.notifyError(AudioComController.ERROR);
                           break;
                       case DECODE_FIRMWARE_VERSION_SUCCESS:
                           session.state = AudioComControllerState.STATE_IDLE;
@@ -494,7 +494,7 @@ final class AudioComSession {
                           break;
                       case NO_FIRMWARE_VERSION_DETECTED:
                       case DECODE_FIRMWARE_VERSION_FAIL: 
-                          session.notifyError(-4);
+                          session.notifyError(AudioComController.ERROR_FAIL_TO_GET_FIRMWARE_VERSION);
                           break;
                       case INTERRUPTED:
                           session.state = session.started ? AudioComControllerState.STATE_IDLE
@@ -510,25 +510,25 @@ final class AudioComSession {
                       case DECODE_ACK_SUCCESS_0:
                           session.state = AudioComControllerState.STATE_IDLE;
                           // arg2 is a status code from the acknowledgement: 7 reports power-down,
-                          // 4 and 5 map to -9, 9 maps to -11, and any other value maps to -10.
+                          // and the others map to an error.
                           switch (msg.arg2) {
                           case 1:
                           case 2:
                           case 3:
-                              session.listener.onError(-10);
+                              session.listener.onError(AudioComController.ERROR_INVALID_DATA_FROM_UART);
                               break;
                           case 7:
                               session.listener.onPowerDown();
                               break;
                           case 4:
                           case 5:
-                              session.listener.onError(-9);
+                              session.listener.onError(AudioComController.ERROR_INVALID_DATA_TO_UART);
                               break;
                           case 9:
-                              session.listener.onError(-11);
+                              session.listener.onError(AudioComController.ERROR_UART_NOT_READY);
                               break;
                           default:
-                              session.listener.onError(-10);
+                              session.listener.onError(AudioComController.ERROR_INVALID_DATA_FROM_UART);
                               break;
                           }
                           break;
@@ -536,21 +536,21 @@ final class AudioComSession {
                           session.onPowerUp();
                           break;
                       case NO_ACK_DETECTED:
-                          session.notifyError(-6);
+                          session.notifyError(AudioComController.ERROR_FAIL_TO_RECEIVE_AUDIOCOM_REPLY);
                           break;
                       case UART_DATA_DETECTED: 
                           session.onUartDataDetected();
                           break;
                       case DECODE_POWER_UP_ACK_SUCCESS_0: 
                       case DECODE_POWER_UP_ACK_FAIL: 
-                          session.notifyError(-7);
+                          session.notifyError(AudioComController.ERROR_FAIL_TO_POWER_UP);
                           break;
                       case DECODE_POWER_DOWN_ACK_SUCCESS_1:
                           session.onPowerDown();
                           break;
                       case DECODE_POWER_DOWN_ACK_SUCCESS_0: 
                       case DECODE_POWER_DOWN_ACK_FAIL: 
-                          session.notifyError(-8);
+                          session.notifyError(AudioComController.ERROR_FAIL_TO_POWER_DOWN);
                           break;
                       case DECODE_SEND_DATA_ACK_SUCCESS_1:
                           session.onSendDataDone();
@@ -562,25 +562,25 @@ final class AudioComSession {
                           case 1:
                           case 2:
                           case 3:
-                              session.listener.onError(-10);
+                              session.listener.onError(AudioComController.ERROR_INVALID_DATA_FROM_UART);
                               break;
                           case 7:
                               session.listener.onPowerDown();
                               break;
                           case 4:
                           case 5:
-                              session.listener.onError(-9);
+                              session.listener.onError(AudioComController.ERROR_INVALID_DATA_TO_UART);
                               break;
                           case 9:
-                              session.listener.onError(-11);
+                              session.listener.onError(AudioComController.ERROR_UART_NOT_READY);
                               break;
                           default:
-                              session.listener.onError(-10);
+                              session.listener.onError(AudioComController.ERROR_INVALID_DATA_FROM_UART);
                               break;
                          }
                          break;
                         case DECODE_SEND_DATA_ACK_FAIL:
-                            session.notifyError(-1);
+                            session.notifyError(AudioComController.ERROR);
                             break;
                         case DECODE_RECEIVED_DATA_FAIL:
                             session.onDecodeError();

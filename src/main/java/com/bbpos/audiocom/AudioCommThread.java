@@ -1,9 +1,11 @@
 package com.bbpos.audiocom;
 
 import android.content.Context;
+import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioRecord;
 import android.media.AudioTrack;
+import android.media.MediaRecorder;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
@@ -29,7 +31,7 @@ final class AudioCommThread implements Runnable {
     private volatile boolean running;
     private volatile RunState state;
     private int maxVolume;
-    DeviceQuirks.Command currentCommand = null;
+    AudioCommands.Command currentCommand = null;
     private boolean wideBuffer;
     private boolean lowVolumeMode;
     int timeoutMs = 0;
@@ -46,7 +48,7 @@ final class AudioCommThread implements Runnable {
         // Chunks are 1764 samples (40 ms at 44100 Hz) on one model and 441 samples (10 ms)
         // elsewhere.
         bufferScale = Build.MODEL.equalsIgnoreCase("ME511") ? 25 : 100;
-        samplesPerChunk = 44100 / bufferScale;
+        samplesPerChunk = AudioEncoder.SAMPLE_RATE / bufferScale;
     }
 
 
@@ -62,13 +64,13 @@ final class AudioCommThread implements Runnable {
         this.state = RunState.IDLE;
         this.detector = new ManchesterDecoder();
 
-        this.audioManager = (AudioManager) this.context.getSystemService("audio");
-        this.originalVolume = this.audioManager.getStreamVolume(3);
-        int maxVolume = this.audioManager.getStreamMaxVolume(3);
-        maxVolume = DeviceQuirks.adjustVolume(maxVolume);
+        this.audioManager = (AudioManager) this.context.getSystemService(Context.AUDIO_SERVICE);
+        this.originalVolume = this.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        int maxVolume = this.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        maxVolume = AudioCommands.adjustVolume(maxVolume);
         this.maxVolume = maxVolume;
-        this.wideBuffer = DeviceQuirks.isBadAudioModel();
-        this.lowVolumeMode = DeviceQuirks.isSupportedModel();
+        this.wideBuffer = AudioCommands.isBadAudioModel();
+        this.lowVolumeMode = AudioCommands.isSupportedModel();
     }
 
     /**
@@ -87,13 +89,13 @@ final class AudioCommThread implements Runnable {
     @Override
     public final void run() {
         this.running = true;
-        // -19 is THREAD_PRIORITY_URGENT_AUDIO, which keeps reads frequent enough that the recorder
-        // buffer does not overrun.
-        android.os.Process.setThreadPriority(-19);
-        // Stream 3 is STREAM_MUSIC. Output runs at maxVolume while active; abort puts back the
-        // volume captured in the constructor.
-        if (this.audioManager.getStreamVolume(3) != this.maxVolume) {
-            this.audioManager.setStreamVolume(3, this.maxVolume, 16);
+        // Urgent audio priority keeps reads frequent enough that the recorder buffer does not
+        // overrun.
+        android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
+        // Output runs at maxVolume while active; abort puts back the volume captured in the
+        // constructor.
+        if (this.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) != this.maxVolume) {
+            this.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, this.maxVolume, AudioManager.FLAG_VIBRATE);
         }
         // Releases a recorder left from an earlier run before a new one is created.
         if (this.audioRecord != null) {
@@ -106,13 +108,13 @@ final class AudioCommThread implements Runnable {
         if (Build.MODEL.equalsIgnoreCase("HTC Wildfire")) {
             bufferSize <<= 1;
         }
-        // The microphone source records 16-bit PCM at 44100 Hz. A state of 0 means
-        // STATE_UNINITIALIZED.
-        this.audioRecord = new AudioRecord(1, 44100, 2, 2, bufferSize);
+        // The microphone source records 16-bit PCM at 44100 Hz.
+        this.audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, AudioEncoder.SAMPLE_RATE,
+                AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
         boolean initialized;
         if (this.audioRecord == null) {
             initialized = false;
-        } else if (this.audioRecord.getState() == 0) {
+        } else if (this.audioRecord.getState() == AudioRecord.STATE_UNINITIALIZED) {
             this.audioRecord.release();
             this.audioRecord = null;
             initialized = false;
@@ -126,7 +128,7 @@ final class AudioCommThread implements Runnable {
         boolean recording = true;
         if (this.audioRecord == null) {
             recording = false;
-        } else if (this.audioRecord.getState() == 0) {
+        } else if (this.audioRecord.getState() == AudioRecord.STATE_UNINITIALIZED) {
             recording = false;
         } else {
             this.audioRecord.startRecording();
@@ -143,28 +145,28 @@ final class AudioCommThread implements Runnable {
      * The cache keeps the wideBuffer and lowVolumeMode of whichever instance built it first.
      * SEND_DATA depends on param, so it is rebuilt on every call.
      */
-    final void startCommand(DeviceQuirks.Command command, String param) {
+    final void startCommand(AudioCommands.Command command, String param) {
         currentCommand = command;
         receivedData = "";
 
         byte[] array = new byte[0];
-        if (command == DeviceQuirks.Command.GET_FIRMWARE_VERSION) {
+        if (command == AudioCommands.Command.GET_FIRMWARE_VERSION) {
             if (firmwareVersionCommand == null) {
-                firmwareVersionCommand = DeviceQuirks.buildCommand(command, wideBuffer, lowVolumeMode);
+                firmwareVersionCommand = AudioCommands.buildCommand(command, wideBuffer, lowVolumeMode);
             }
             array = firmwareVersionCommand;
-        } else if (command == DeviceQuirks.Command.POWER_UP) {
+        } else if (command == AudioCommands.Command.POWER_UP) {
             if (powerUpCommand == null) {
-                powerUpCommand = DeviceQuirks.buildCommand(command, wideBuffer, lowVolumeMode);
+                powerUpCommand = AudioCommands.buildCommand(command, wideBuffer, lowVolumeMode);
             }
             array = powerUpCommand;
-        } else if (command == DeviceQuirks.Command.POWER_DOWN) {
+        } else if (command == AudioCommands.Command.POWER_DOWN) {
             if (powerDownCommand == null) {
-                powerDownCommand = DeviceQuirks.buildPowerDownCommand(command);
+                powerDownCommand = AudioCommands.buildPowerDownCommand(command);
             }
             array = powerDownCommand;
-        } else if (command == DeviceQuirks.Command.SEND_DATA) {
-            array = DeviceQuirks.buildSendDataCommand(command, param);
+        } else if (command == AudioCommands.Command.SEND_DATA) {
+            array = AudioCommands.buildSendDataCommand(command, param);
         }
 
         // An unrecognised command leaves the array empty and aborts the whole thread.
@@ -179,8 +181,9 @@ final class AudioCommThread implements Runnable {
             this.audioTrack.release();
         }
 
-        // music stream, stereo, 8-bit PCM, static buffer sized to the command
-        this.audioTrack = new AudioTrack(3, 44100, 12, 3, array.length, 0);
+        // static buffer sized to the command
+        this.audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, AudioEncoder.SAMPLE_RATE, AudioFormat.CHANNEL_OUT_STEREO,
+                AudioFormat.ENCODING_PCM_8BIT, array.length, AudioTrack.MODE_STATIC);
         // The track is static and sized to the command, so the whole command must be written
         // before play.
         this.audioTrack.write(array, 0, array.length);
@@ -190,14 +193,13 @@ final class AudioCommThread implements Runnable {
         boolean started = true;
         if (this.audioTrack == null) {
             started = false;
-        } else if (this.audioTrack.getState() == 0) {
+        } else if (this.audioTrack.getState() == AudioTrack.STATE_UNINITIALIZED) {
             this.audioTrack.release();
             this.audioTrack = null;
             started = false;
         } else {
             this.audioTrack.play();
-            // 3 is PLAYSTATE_PLAYING.
-            if (this.audioTrack.getPlayState() != 3) {
+            if (this.audioTrack.getPlayState() != AudioTrack.PLAYSTATE_PLAYING) {
                 started = false;
             }
         }
@@ -209,16 +211,16 @@ final class AudioCommThread implements Runnable {
         sending = true;
 
         // playback length in seconds: 44100 Hz, two channels, one byte per sample
-        double d1 = array.length / 88200.0;
+        double playSeconds = array.length / 88200.0;
         // For example, a 8820-byte command plays for 0.1 s, so POWER_UP waits 100 + 600 = 700 ms.
-        if (currentCommand == DeviceQuirks.Command.POWER_UP) {
-            timeoutMs = (int) ((d1 * 1000.0) + 600.0);
-        } else if (currentCommand == DeviceQuirks.Command.POWER_DOWN) {
-            timeoutMs = (int) ((d1 * 1000.0) + 300.0);
-        } else if (currentCommand == DeviceQuirks.Command.SEND_DATA) {
-            timeoutMs = (int) ((d1 * 1000.0) + DeviceQuirks.getToneDuration(256));
+        if (currentCommand == AudioCommands.Command.POWER_UP) {
+            timeoutMs = (int) ((playSeconds * 1000.0) + 600.0);
+        } else if (currentCommand == AudioCommands.Command.POWER_DOWN) {
+            timeoutMs = (int) ((playSeconds * 1000.0) + 300.0);
+        } else if (currentCommand == AudioCommands.Command.SEND_DATA) {
+            timeoutMs = (int) ((playSeconds * 1000.0) + AudioCommands.getToneDuration(256));
         } else {
-            timeoutMs = (int) ((d1 * 1000.0) + 200.0);
+            timeoutMs = (int) ((playSeconds * 1000.0) + 200.0);
         }
 
         // Drops any timeout left from an earlier command before the retry counter restarts.
@@ -231,7 +233,7 @@ final class AudioCommThread implements Runnable {
                 // command plays at most three times. SEND_DATA allows no retries and reports
                 // NO_ACK_DETECTED on its first timeout.
                 retryCount++;
-                int allowedRetries = currentCommand == DeviceQuirks.Command.SEND_DATA ? 0 : 2;
+                int allowedRetries = currentCommand == AudioCommands.Command.SEND_DATA ? 0 : 2;
 
                 if (retryCount <= allowedRetries) {
                     boolean retryStarted = false;
@@ -249,7 +251,7 @@ final class AudioCommThread implements Runnable {
                         // Re-arms this same task with the same timeout for the next attempt.
                         delayHandler.postDelayed(this, timeoutMs);
                     }
-                } else if (currentCommand == DeviceQuirks.Command.GET_FIRMWARE_VERSION) {
+                } else if (currentCommand == AudioCommands.Command.GET_FIRMWARE_VERSION) {
                     notifyState(RunState.NO_FIRMWARE_VERSION_DETECTED, "");
                 } else {
                     notifyState(RunState.NO_ACK_DETECTED, "");
@@ -334,7 +336,7 @@ final class AudioCommThread implements Runnable {
                             nextState = RunState.DECODE_SEND_DATA_ACK_SUCCESS_0;
                         }
                     } else if (FrameParser.isDataExchange(frame)) {
-                        if (currentCommand == DeviceQuirks.Command.SEND_DATA) {
+                        if (currentCommand == AudioCommands.Command.SEND_DATA) {
                             decodeResult = AudioComController.DecodeResult.DECODE_UNKNOWN_ERROR;
                             nextState = RunState.DECODE_SEND_DATA_ACK_FAIL;
                         } else {
@@ -360,13 +362,13 @@ final class AudioCommThread implements Runnable {
                     decodeState = nextState;
                 } else {
                     decodeResult = FrameParser.toDecodeResult(frame);
-                    if (currentCommand == DeviceQuirks.Command.GET_FIRMWARE_VERSION) {
+                    if (currentCommand == AudioCommands.Command.GET_FIRMWARE_VERSION) {
                         decodeState = RunState.DECODE_FIRMWARE_VERSION_FAIL;
-                    } else if (currentCommand == DeviceQuirks.Command.POWER_UP) {
+                    } else if (currentCommand == AudioCommands.Command.POWER_UP) {
                         decodeState = RunState.DECODE_POWER_UP_ACK_FAIL;
-                    } else if (currentCommand == DeviceQuirks.Command.POWER_DOWN) {
+                    } else if (currentCommand == AudioCommands.Command.POWER_DOWN) {
                         decodeState = RunState.DECODE_POWER_DOWN_ACK_FAIL;
-                    } else if (currentCommand == DeviceQuirks.Command.SEND_DATA) {
+                    } else if (currentCommand == AudioCommands.Command.SEND_DATA) {
                         decodeState = RunState.DECODE_SEND_DATA_ACK_FAIL;
                     } else {
                         decodeState = RunState.DECODE_RECEIVED_DATA_FAIL;
@@ -429,7 +431,7 @@ final class AudioCommThread implements Runnable {
         this.running = false;
         this.delayHandler.removeCallbacksAndMessages(null);
         if (this.audioRecord != null) {
-            if (this.audioRecord.getState() != 0) {
+            if (this.audioRecord.getState() != AudioRecord.STATE_UNINITIALIZED) {
                 this.audioRecord.stop();
             }
             this.audioRecord.release();
@@ -437,14 +439,14 @@ final class AudioCommThread implements Runnable {
         }
 
         if (this.audioTrack != null) {
-            if (this.audioTrack.getState() != 0) {
+            if (this.audioTrack.getState() != AudioTrack.STATE_UNINITIALIZED) {
                 this.audioTrack.stop();
             }
             this.audioTrack.release();
             this.audioTrack = null;
         }
-        if (this.audioManager.getStreamVolume(3) != this.originalVolume) {
-            this.audioManager.setStreamVolume(3, this.originalVolume, 16);
+        if (this.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) != this.originalVolume) {
+            this.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, this.originalVolume, AudioManager.FLAG_VIBRATE);
         }
         this.notifyState(runState, logMessage);
     }

@@ -64,7 +64,7 @@ public class APDUCommand_AS implements IAPDUCommand {
 
 		@Override
 		public void onSendDataCompleted() {
-			Toast.makeText(GlobalVar.conditions, "数据发送成功",Toast.LENGTH_SHORT).show();
+			Toast.makeText(GlobalVar.activity, "数据发送成功",Toast.LENGTH_SHORT).show();
 		}
 
 		@Override
@@ -82,7 +82,7 @@ public class APDUCommand_AS implements IAPDUCommand {
 			// Excute treats a non-empty data as the reply and clears it after use.
 			data = dataInHex;
 			System.out.println("data:"+data);
-			Toast.makeText(GlobalVar.conditions, "数据发送成功,返回："+dataInHex,Toast.LENGTH_SHORT).show();
+			Toast.makeText(GlobalVar.activity, "数据发送成功,返回："+dataInHex,Toast.LENGTH_SHORT).show();
 		}
 		
 		@Override
@@ -95,29 +95,29 @@ public class APDUCommand_AS implements IAPDUCommand {
             // Codes not listed here, such as -3 or -5, are shown as the plain number.
             String msg = "";
             
-			if (errorState == -1) {
+			if (errorState == AudioComController.ERROR) {
 				msg = "ERROR";
-			} else if (errorState == -2) {
+			} else if (errorState == AudioComController.ERROR_FAIL_TO_START) {
 				msg = "ERROR_FAIL_TO_START";
-			} else if (errorState == -4) {
+			} else if (errorState == AudioComController.ERROR_FAIL_TO_GET_FIRMWARE_VERSION) {
 				msg = "ERROR_FAIL_TO_GET_FIRMWARE_VERSION";
-			} else if (errorState == -6) {
+			} else if (errorState == AudioComController.ERROR_FAIL_TO_RECEIVE_AUDIOCOM_REPLY) {
 				msg = "ERROR_FAIL_TO_RECEIVE_AUDIOCOM_REPLY";
-			} else if (errorState == -7) {
+			} else if (errorState == AudioComController.ERROR_FAIL_TO_POWER_UP) {
 				msg = "ERROR_FAIL_TO_POWER_UP";
-			} else if (errorState == -8) {
+			} else if (errorState == AudioComController.ERROR_FAIL_TO_POWER_DOWN) {
 				msg = "ERROR_FAIL_TO_POWER_DOWN";
-			} else if (errorState == -9) {
+			} else if (errorState == AudioComController.ERROR_INVALID_DATA_TO_UART) {
 				msg = "ERROR_INVALID_DATA_TO_UART";
-			} else if (errorState == -10) {
+			} else if (errorState == AudioComController.ERROR_INVALID_DATA_FROM_UART) {
 				msg = "ERROR_INVALID_DATA_TO_AUDIOCOM";
-			} else if (errorState == -11) {
+			} else if (errorState == AudioComController.ERROR_UART_NOT_READY) {
 				msg = "ERROR_UART_NOT_READY";
 			} else {
 				msg = errorState+"";
 			}
 			System.out.println("msg:"+msg);
-			Toast.makeText(GlobalVar.conditions, msg,Toast.LENGTH_SHORT).show();
+			Toast.makeText(GlobalVar.activity, msg,Toast.LENGTH_SHORT).show();
 			
 			sign = true;
 

@@ -2,7 +2,7 @@ package com.bbpos.audiocom;
 
 import android.os.Build;
 
-final class DeviceQuirks {
+final class AudioCommands {
 
 	private static final byte[] EMPTY = new byte[0];
 	enum Command {
