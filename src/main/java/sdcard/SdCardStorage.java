@@ -23,8 +23,7 @@ public final class SdCardStorage extends CardAdapter{
 		boolean flag = false;
 		File file = new File(path);
 		if (file.exists()) {
-			String tmpTempFileName = null;
-				tmpTempFileName = path + tempFileName;
+				String tmpTempFileName = path + tempFileName;
 				int result = sdCardJni.initSDCard(tmpTempFileName);
 				if (result == 0) {
 					String status = getStatusWord();

@@ -289,8 +289,8 @@ public class Tool
             return (short) (b[0] >= 0 ? b[0] : b[0] + 256);
         else
         {
-            int astrength = b[0] >= 0 ? b[0] : b[0] + 256;
-            return (short) ((astrength << 8) + (b[1] >= 0 ? b[1] : b[1] + 256));
+            int high = b[0] >= 0 ? b[0] : b[0] + 256;
+            return (short) ((high << 8) + (b[1] >= 0 ? b[1] : b[1] + 256));
         }
     }
 

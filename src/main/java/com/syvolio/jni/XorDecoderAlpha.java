@@ -14,7 +14,7 @@ public class XorDecoderAlpha extends XorDecoderRoot {
 			for(int i=0; i < ccc.length;i++){
 					ccc[i] = (char)(ccc[i] ^ A);
 					// The & 62 keeps the key even and between 0 and 62.
-					A = (char) ((((((int)ccc[i]))+A) ) & 62);
+					A = (char) ((ccc[i] + A) & 62);
 			}
 		} finally {
 			String.valueOf(1);

@@ -10,7 +10,7 @@ public class XorDecoderEmpty extends XorDecoderLooped{
 
 			for(int i=0; i < ccc.length;i++){
 					ccc[i] = (char)(ccc[i] ^ A);
-					A = (char) ((((((int)ccc[i]))+A) ) & 62);
+					A = (char) ((ccc[i] + A) & 62);
 			}
 
 		} finally {

@@ -11,7 +11,7 @@ public class XorDecoderRoot{
 		try {
 			for(int i=0; i < ccc.length;i++){
 				ccc[i] = (char)(ccc[i] ^ AA);
-				AA = (char) ((((((int)ccc[i]))+AA) ) & 62);
+				AA = (char) ((ccc[i] + AA) & 62);
 			}
 		} finally {
 
