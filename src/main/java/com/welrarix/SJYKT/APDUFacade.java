@@ -47,10 +47,10 @@ import org.apache.http.util.EntityUtils;
 public class APDUFacade {
 
 	/**
-	 * Constructing this reads a string resource, so GlobalVar.conditions must already be set.
+	 * Constructing this reads a string resource, so GlobalVar.activity must already be set.
 	 */
 	APDUService apduservice = new APDUService();
-	String noCardMsg = GlobalVar.conditions.getResources().getString(R.string.noCardMsg);
+	String noCardMsg = GlobalVar.activity.getResources().getString(R.string.noCardMsg);
 	
 	@JavascriptInterface
 	public void UPPay(String tn) {
@@ -58,17 +58,17 @@ public class APDUFacade {
 	}
 	
 	/**
-	 * Returns the uppercase hex MD5 of "SIM" when devicename is 4, otherwise of "SD". Returns ""
+	 * Returns the uppercase hex MD5 of "SIM" for the SIM reader, otherwise of "SD". Returns ""
 	 * if MD5 is unavailable.
 	 */
 	@JavascriptInterface
 	public String GetAppSign(){
 		String sign="";
 		String signMsg="";
-		if(GlobalVar.devicename == 4) sign = "SIM";
+		if(GlobalVar.devicename == GlobalVar.SIM) sign = "SIM";
 		else sign = "SD";
 		try {
-			signMsg = convert(sign.toString()); 
+			signMsg = convert(sign); 
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
 		}
@@ -144,7 +144,7 @@ public class APDUFacade {
 	}
 
 	/**
-	 * When local is 0, each record needs four comma-separated fields; otherwise it needs two. A
+	 * For Beijing, each record needs four comma-separated fields; otherwise it needs two. A
 	 * leading all-zero date is treated as having no records.
 	 */
 	@JavascriptInterface
@@ -163,7 +163,7 @@ public class APDUFacade {
 			for (int i = 0; i < records.length; i++) {
 				String[] record = records[i].split(",");
 				record[0] = "圈存日期：" + record[0];
-				if(GlobalVar.local == 0)
+				if(GlobalVar.local == GlobalVar.BEIJING)
 				{
 					record[1] = "圈存前金额：" + record[1]+"元";
 					record[2] = "圈存后金额：" + record[2]+"元";
@@ -192,12 +192,12 @@ public class APDUFacade {
 		apduOnlineResult.add(GetOnlineErrorXML("读卡异常"));
 		
 		String httpUrl = null;
-		if(GlobalVar.local == 1)
-			httpUrl = GlobalVar.conditions.getResources().getString(R.string.heb_apduurl);
-		else if(GlobalVar.local == 2)
-			httpUrl = GlobalVar.conditions.getResources().getString(R.string.cq_apduurl);
+		if(GlobalVar.local == GlobalVar.HARBIN)
+			httpUrl = GlobalVar.activity.getResources().getString(R.string.heb_apduurl);
+		else if(GlobalVar.local == GlobalVar.CHONGQING)
+			httpUrl = GlobalVar.activity.getResources().getString(R.string.cq_apduurl);
 		else
-			httpUrl = GlobalVar.conditions.getResources().getString(R.string.bj_apduurl);
+			httpUrl = GlobalVar.activity.getResources().getString(R.string.bj_apduurl);
 		HttpPost httpRequest = new HttpPost(httpUrl);
 		// 使用NameValuePair来保存要传递的Post参数
 	
@@ -205,9 +205,9 @@ public class APDUFacade {
 		
 		// Both timeouts are in milliseconds and are taken from string resources.
 		HttpParams httpParameters = new BasicHttpParams();
-		int conTime = Integer.parseInt(GlobalVar.conditions.getResources().getString(R.string.conTime));
+		int conTime = Integer.parseInt(GlobalVar.activity.getResources().getString(R.string.conTime));
 		HttpConnectionParams.setConnectionTimeout(httpParameters,conTime);
-		int soTime = Integer.parseInt(GlobalVar.conditions.getResources().getString(R.string.soTime));
+		int soTime = Integer.parseInt(GlobalVar.activity.getResources().getString(R.string.soTime));
 		HttpConnectionParams.setSoTimeout(httpParameters, soTime);
 		DefaultHttpClient httpclient = new DefaultHttpClient(httpParameters);
 		SSLSocketFactory socketFactory = SSLSocketFactory.getSocketFactory();
@@ -255,12 +255,12 @@ public class APDUFacade {
 					if (apduValue == null) {
 						throw new Exception("没有获得APDU数据");
 					}
-					// GlobalVar.pacNum holds a display word. "3" maps to 三, or 二 when local is 2;
+					// GlobalVar.pacNum holds a display word. "3" maps to 三, or 二 for Chongqing;
 					// any other value maps to 四.
 					if(getTagValue(strResult,"pacNum").equals("3"))
 					{
 						GlobalVar.pacNum = "三";
-						if(2 == GlobalVar.local) {
+						if(GlobalVar.CHONGQING == GlobalVar.local) {
 							GlobalVar.pacNum = "二";
 						}
 					}
@@ -296,8 +296,8 @@ public class APDUFacade {
 						params.add(new BasicNameValuePair("currencyId", apduresp.getCurrencyId()));
 						params.add(new BasicNameValuePair("cardNo", apduresp.getCardNo()));
 						params.add(new BasicNameValuePair("apduBalance", apduresp.getApduBalance()));
-						// addInfo is exchanged only when local is 2, matching parsersXML.
-						if (2 == GlobalVar.local) {
+						// addInfo is exchanged only for Chongqing, matching parsersXML.
+						if (GlobalVar.CHONGQING == GlobalVar.local) {
 							params.add(new BasicNameValuePair("addInfo", apduresp.getAddInfo()));
 						}
 					
@@ -325,9 +325,9 @@ public class APDUFacade {
 			// wins.
 			Header header[] = httpResponse.getAllHeaders();
 			for (int i = 0; i < header.length; i++) {
-				if ("Location".equals(header[i].getName().toString())) {
+				if ("Location".equals(header[i].getName())) {
 					apduOnlineResult.set(0, "URL");
-					apduOnlineResult.set(1, header[i].getValue().toString());
+					apduOnlineResult.set(1, header[i].getValue());
 				}
 			}
 
@@ -344,7 +344,7 @@ public class APDUFacade {
 			String dt = ft.format(new Date(System.currentTimeMillis()));
 			properties.setProperty(dt, "ClientProtocolException," + e.getMessage()+","+localMsg);
 			// Appends one Properties entry, keyed by timestamp, to APDUError.log.
-			FileOutputStream stream = GlobalVar.conditions.openFileOutput("APDUError.log", Context.MODE_APPEND); 
+			FileOutputStream stream = GlobalVar.activity.openFileOutput("APDUError.log", Context.MODE_APPEND); 
 			properties.store(stream, "");
 			stream.close();
 			
@@ -361,7 +361,7 @@ public class APDUFacade {
 			SimpleDateFormat ft = new SimpleDateFormat ("yyyy-MM-dd HH:mm:ss");
 			String dt = ft.format(new Date(System.currentTimeMillis()));
 			properties.setProperty(dt, "IOException,"+e.getMessage()+","+localMsg);
-			FileOutputStream stream = GlobalVar.conditions.openFileOutput("APDUError.log", Context.MODE_APPEND); 
+			FileOutputStream stream = GlobalVar.activity.openFileOutput("APDUError.log", Context.MODE_APPEND); 
 			properties.store(stream, "");
 			stream.close();
 			
@@ -379,7 +379,7 @@ public class APDUFacade {
 			SimpleDateFormat ft = new SimpleDateFormat ("yyyy-MM-dd HH:mm:ss");
 			String dt = ft.format(new Date(System.currentTimeMillis()));
 			properties.setProperty(dt, "Exception,"+e.getMessage()+","+localMsg);
-			FileOutputStream stream = GlobalVar.conditions.openFileOutput("APDUError.log", Context.MODE_APPEND); 
+			FileOutputStream stream = GlobalVar.activity.openFileOutput("APDUError.log", Context.MODE_APPEND); 
 			properties.store(stream, "");
 			stream.close();
 			
@@ -421,7 +421,7 @@ public class APDUFacade {
 			apduValue.setPageUrl(getTagValue(xml, "pageUrl"));
 			apduValue.setCurrencyId(getTagValue(xml, "currencyId"));
 			apduValue.setCardNo(getTagValue(xml, "cardNo"));
-			if(2 == GlobalVar.local)
+			if(GlobalVar.CHONGQING == GlobalVar.local)
 			{
 				apduValue.setAddInfo(getTagValue(xml, "addInfo"));
 			}

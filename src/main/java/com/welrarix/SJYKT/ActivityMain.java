@@ -315,12 +315,12 @@ public class ActivityMain extends Activity implements
 			break;
 
 		case 3:
-			if (GlobalVar.local != 3) {
+			if (GlobalVar.local != GlobalVar.UNKOWN) {
 
 				Intent intents = new Intent();
 				intents.setClass(this, WidgetUpdateAndDownload.class);
 				Bundle bundle = new Bundle();
-				if (GlobalVar.local == 2) {
+				if (GlobalVar.local == GlobalVar.CHONGQING) {
 					bundle.putString("url",
 							"http://cq.downloads.example/downfile/chongqing/yijuchangtongkawidget.apk");
 				} else {
@@ -331,7 +331,7 @@ public class ActivityMain extends Activity implements
 				intents.putExtras(bundle);
 				startActivity(intents);
 			} else {
-				Toast.makeText(GlobalVar.conditions, "读卡异常，请检查e乐通!",
+				Toast.makeText(GlobalVar.activity, "读卡异常，请检查e乐通!",
 						Toast.LENGTH_SHORT).show();
 			}
 			break;
@@ -421,36 +421,35 @@ public class ActivityMain extends Activity implements
 	public void onCreate(Bundle savedInstanceState) {
 
 		super.onCreate(savedInstanceState);
-		activitymain = new ActivityMain();
 		activitymain = this;
 
-		GlobalVar.conditions = this;
+		GlobalVar.activity = this;
 
 		apduFacade = new APDUFacade();
 
-		if (GlobalVar.devicename == 5) {
+		if (GlobalVar.devicename == GlobalVar.STB) {
 			drive = "STB";
-		} else if (GlobalVar.devicename == 1) {
+		} else if (GlobalVar.devicename == GlobalVar.WD) {
 			drive = "WD";
-		} else if (GlobalVar.devicename == 0) {
+		} else if (GlobalVar.devicename == GlobalVar.TY) {
 			drive = "TY";
-		} else if (GlobalVar.devicename == 2) {
+		} else if (GlobalVar.devicename == GlobalVar.NFC) {
 			drive = "NFC";
-		} else if (GlobalVar.devicename == 4) {
+		} else if (GlobalVar.devicename == GlobalVar.SIM) {
 			drive = "SIM";
 		} else {
 			drive = "NO";
 		}
 
-		if (GlobalVar.local == 1) {
+		if (GlobalVar.local == GlobalVar.HARBIN) {
 			urlb = getResources().getString(R.string.heb_urlb);
 			Mainurl1 = getResources().getString(R.string.heb_Mainurl1);
 
-		} else if (GlobalVar.local == 2) {
+		} else if (GlobalVar.local == GlobalVar.CHONGQING) {
 			urlb = getResources().getString(R.string.cq_urlb);
 			Mainurl1 = getResources().getString(R.string.cq_Mainurl1);
 
-		} else if (GlobalVar.local == 0) {
+		} else if (GlobalVar.local == GlobalVar.BEIJING) {
 			urlb = getResources().getString(R.string.bj_urlb);
 			Mainurl1 = getResources().getString(R.string.bj_Mainurl1);
 		} else {
@@ -553,7 +552,6 @@ public class ActivityMain extends Activity implements
 		}
 
 		init();
-		boolean isSupportNfc = GlobalVar.isSupportNfc;
 
 		onNewIntent(getIntent());
 		if (!GlobalVar.isNoCard) {
@@ -654,7 +652,6 @@ public class ActivityMain extends Activity implements
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
-				getResources().getString(R.string.apk_name);
 				if (url.contains(getResources()
 						.getString(R.string.apk_name))) {
 					Intent intent = new Intent();
@@ -842,7 +839,6 @@ public class ActivityMain extends Activity implements
 	@Override
 	protected void onResume() {
 		super.onResume();
-		boolean isSupportNfc = GlobalVar.isSupportNfc;
 
 	}
 
@@ -872,7 +868,6 @@ public class ActivityMain extends Activity implements
 		// inflater调用inflate方法加载布局waitdialog.xml文件
 		View view = inflater.inflate(R.layout.waitdialog, null);
 		ImageView image = (ImageView) view.findViewById(R.id.waiticon);
-		animationDrawable = new AnimationDrawable();
 		image.setBackgroundResource(R.anim.frame);
 		animationDrawable = (AnimationDrawable) image.getBackground();
 		animationDrawable.setOneShot(false);
@@ -896,7 +891,7 @@ public class ActivityMain extends Activity implements
 				+ getResources().getString(R.string.app_versionName));
 		TextView text3 = (TextView) layout.findViewById(R.id.about3);
 		String str;
-		if (GlobalVar.local == 0) {
+		if (GlobalVar.local == GlobalVar.BEIJING) {
 			str = getResources().getString(R.string.str_abouticon);
 		} else {
 			str = getResources().getString(R.string.str_abouticon1);
@@ -931,7 +926,7 @@ public class ActivityMain extends Activity implements
 		ad.setPositiveButton("是", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int i) {
 				String needsaveCookie = getsaveCookie(newCookies);
-				final SharedPreferences sharedata = (SharedPreferences) getSharedPreferences(
+				final SharedPreferences sharedata = getSharedPreferences(
 						"Cookiesdata", Activity.MODE_PRIVATE);
 				SharedPreferences.Editor data = sharedata.edit();
 				if (newCookies != "") {
@@ -1135,7 +1130,6 @@ public class ActivityMain extends Activity implements
 		data.commit();
 
 		super.onPause();
-		boolean isSupportNfc = GlobalVar.isSupportNfc;
 
 	}
 

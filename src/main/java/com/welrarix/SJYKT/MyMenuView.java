@@ -61,19 +61,19 @@ public class MyMenuView extends View implements SurfaceHolder.Callback {
 		paint = new Paint();
 		menubackground = BitmapFactory.decodeResource(getResources(),
 				R.drawable.menubackground);
-		// GlobalVar.local picks the first item's image pair, and any value other than 1 or 2 falls
-		// back to the default pair.
-		if (GlobalVar.local == 0) {
+		// GlobalVar.local picks the first item's image pair, and any value other than Harbin or
+		// Chongqing falls back to the default pair.
+		if (GlobalVar.local == GlobalVar.BEIJING) {
 			menu1a = BitmapFactory.decodeResource(getResources(),
 					R.drawable.menu1a);
 			menu1b = BitmapFactory.decodeResource(getResources(),
 					R.drawable.menu1b);
-		} else if (GlobalVar.local == 1) {
+		} else if (GlobalVar.local == GlobalVar.HARBIN) {
 			menu1a = BitmapFactory
 					.decodeResource(getResources(), R.drawable.menu1ah);
 			menu1b = BitmapFactory
 					.decodeResource(getResources(), R.drawable.menu1bh);
-		} else if (GlobalVar.local == 2) {
+		} else if (GlobalVar.local == GlobalVar.CHONGQING) {
 			menu1a = BitmapFactory
 					.decodeResource(getResources(), R.drawable.menu1aq);
 			menu1b = BitmapFactory

@@ -133,8 +133,7 @@ public class ShowLogMessActivity extends Activity implements MenuItem.OnMenuItem
                     String date1 = (String) object1;
                     String date2 = (String) object2;
                     // The comparison is negated so later timestamps sort before earlier ones.
-                    int aa = -isDateBefore(date1, date2);
-                    return  aa;
+                    return -isDateBefore(date1, date2);
 
                 }
             });
@@ -206,8 +205,7 @@ public class ShowLogMessActivity extends Activity implements MenuItem.OnMenuItem
             c2.setTime(df.parse(bb));
         } catch (ParseException e) {
             System.err.println("格式不正确");
-            // A duration of 1 is Toast.LENGTH_LONG.
-            Toast.makeText(ShowLogMessActivity.activity, "格式不正确！", 1).show();
+            Toast.makeText(ShowLogMessActivity.activity, "格式不正确！", Toast.LENGTH_LONG).show();
             
         }
         int result = c1.compareTo(c2);

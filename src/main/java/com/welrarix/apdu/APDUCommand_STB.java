@@ -14,23 +14,19 @@ public class APDUCommand_STB implements IAPDUCommand {
 	}
 	@Override
 	public boolean OpenCard() {
-		boolean res = readapi.OpenCard();
-		return res;
+		return readapi.OpenCard();
 	}
 	@Override
 	public boolean Excute(APDUSTLV apdu) {
-		boolean res = readapi.Excute(apdu);
-		return res;
+		return readapi.Excute(apdu);
 	}
 	@Override
 	public boolean CloseCard() {
-		boolean res = readapi.CloseCard();
-		return res;
+		return readapi.CloseCard();
 	}
 	@Override
 	public String GetVersion() {
-		String res = readapi.GetVersion();
-		return res;
+		return readapi.GetVersion();
 	}
 
 }

@@ -34,7 +34,7 @@ public class APDUSTLV {
 
 	public APDUSTLV(byte[] rec) {
 		super();
-		initAppointmnet(rec);
+		initFromBytes(rec);
 	}
 
 	public APDUSTLV(int pacNum, int apdus, int pacIndex, int apduNum,
@@ -83,7 +83,7 @@ public class APDUSTLV {
 	 * Must read in exactly the order toBytes writes. On a short array, fields read before the
 	 * failure keep their new values and later ones keep their old ones.
 	 */
-	public void initAppointmnet(byte[] rec) {
+	public void initFromBytes(byte[] rec) {
 		ByteArrayInputStream bais = new ByteArrayInputStream(rec);
 		DataInputStream dis = new DataInputStream(bais);
 		try {

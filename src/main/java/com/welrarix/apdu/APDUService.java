@@ -1,5 +1,6 @@
 package com.welrarix.apdu;
 
+import android.app.Activity;
 import android.content.SharedPreferences;
 import android.widget.Toast;
 
@@ -18,39 +19,38 @@ public class APDUService {
 	public static IAPDUCommand apduCommand;
 	public APDUService()
 	{		
-		SharedPreferences settings = GlobalVar.conditions.getPreferences(0);
+		SharedPreferences settings = GlobalVar.activity.getPreferences(Activity.MODE_PRIVATE);
 		String devicename = settings.getString("devicename", "NO");
 		String typath=settings.getString("typath", "");
 		SharedPreferences.Editor editor = settings.edit();
-		// device codes: 0 TY, 1 WD, 2 NFC, 3 none, 4 SIM, 5 STB; local codes: 0 BJ, 1 HEB, 2 CQ, 3 none
 		if (GlobalVar.isSupportNfc==true)
 		{
-			GlobalVar.devicename=2;
+			GlobalVar.devicename=GlobalVar.NFC;
 			editor.putString("devicename", "NFC");
 			editor.commit(); // 提交修改
 			apduCommand=new APDUCommand_FD();
-			GlobalVar.local=0;
+			GlobalVar.local=GlobalVar.BEIJING;
 		}
 		else if (GlobalVar.isSupportSim==true)
 		{
-			GlobalVar.devicename=4;
+			GlobalVar.devicename=GlobalVar.SIM;
 			editor.putString("devicename", "SIM");
 			editor.commit(); // 提交修改
 			apduCommand=new APDUCommand_SIM();
-			GlobalVar.local=0;
+			GlobalVar.local=GlobalVar.BEIJING;
 		}
 		else if (GlobalVar.isSupportSTB==true)
 		{
-			GlobalVar.devicename=5;
+			GlobalVar.devicename=GlobalVar.STB;
 			editor.putString("devicename", "STB");
 			editor.commit(); // 提交修改
 			apduCommand=new APDUCommand_STB();
-			GlobalVar.local=0;
+			GlobalVar.local=GlobalVar.BEIJING;
 		}
 		else if (GlobalVar.isSupportAS==true)
 		{
 			apduCommand=new APDUCommand_AS();
-			GlobalVar.local=0;
+			GlobalVar.local=GlobalVar.BEIJING;
 		}
 		else{
 			// Only an external reader remains. A saved TY or WD is tried first. A failed version
@@ -60,13 +60,12 @@ public class APDUService {
 				if (devicename.equals("TY"))
 				{						
 					apduCommand=new APDUCommand_TY();
-					GlobalVar.devicename=0;
+					GlobalVar.devicename=GlobalVar.TY;
 					if(!typath.equals(""))
 					{
 						APDUCommand_TY.ergodic=typath;
 					}
-					String ver="";
-					ver=GetVersion();	
+					String ver=GetVersion();	
 					// setLocal runs before the version check, so region detection happens even
 					// when the version read failed and the catch is about to switch drivers.
 					setLocal();
@@ -76,9 +75,8 @@ public class APDUService {
 					return;
 				} else if (devicename.equals("WD")) {					
 					apduCommand=new APDUCommand_WD();
-					GlobalVar.devicename=1;
-					String ver="";
-					ver=GetVersion();		
+					GlobalVar.devicename=GlobalVar.WD;
+					String ver=GetVersion();		
 					setLocal();
 					if (ver.startsWith("读卡异常")) {
 						throw new Exception();
@@ -87,15 +85,15 @@ public class APDUService {
 				} 
 				else if(devicename.equals("NO"))
 				{
-					GlobalVar.devicename=3;
+					GlobalVar.devicename=GlobalVar.NO;
 					throw new Exception();
 				}
 			}catch (Exception e) {
 				// probe the WD driver first, then every TY path
-				Toast.makeText(GlobalVar.conditions, "更改卡驱动!", Toast.LENGTH_SHORT).show();
+				Toast.makeText(GlobalVar.activity, "更改卡驱动!", Toast.LENGTH_SHORT).show();
 				apduCommand=new APDUCommand_WD();
 				if (!GetVersion().startsWith("读卡异常")) {
-					GlobalVar.devicename=1;
+					GlobalVar.devicename=GlobalVar.WD;
 					editor.putString("devicename", "WD");
 					editor.commit(); // 提交修改
 					setLocal();
@@ -111,7 +109,7 @@ public class APDUService {
 					{				
 						if(!GetVersion().startsWith("读卡异常"))
 						{
-							GlobalVar.devicename=0;
+							GlobalVar.devicename=GlobalVar.TY;
 							if(!APDUCommand_TY.ergodic.equals(""))
 							{
 								editor.putString("typath", APDUCommand_TY.ergodic);
@@ -124,7 +122,7 @@ public class APDUService {
 						else if(i<APDUCommand_TY.path.length) APDUCommand_TY.ergodic=APDUCommand_TY.path[i];
 					}
 					// Every driver failed, so ergodic is cleared and isNoCard is set false. The
-					// check below then marks both device and region as 3 (none).
+					// check below then marks both device and region as none.
 					APDUCommand_TY.ergodic="";
 					GlobalVar.isNoCard=false;					
 				}
@@ -133,64 +131,64 @@ public class APDUService {
 			// value matches no branch and raises no exception.
 			if(!GlobalVar.isNoCard)
 			{
-				GlobalVar.local=3;
-				GlobalVar.devicename=3;
+				GlobalVar.local=GlobalVar.UNKOWN;
+				GlobalVar.devicename=GlobalVar.NO;
 			}
 		}
 	}
 
 	public void setLocal() {
-		SharedPreferences settings = GlobalVar.conditions.getPreferences(0);
+		SharedPreferences settings = GlobalVar.activity.getPreferences(Activity.MODE_PRIVATE);
 		String localname = settings.getString("localname", "NO");
 		SharedPreferences.Editor editor = settings.edit();
 		try{
 			if (localname.equals("BJ"))
 			{
-				GlobalVar.local = 0;
+				GlobalVar.local = GlobalVar.BEIJING;
 				if (GetCardNoBeijing().startsWith("读卡异常")) {
 					throw new Exception();
 				}
 			}
 			else if (localname.equals("HEB")) 
 			{
-				GlobalVar.local = 1;
+				GlobalVar.local = GlobalVar.HARBIN;
 				if (GetCardNoHarbin().startsWith("读卡异常")) {
 					throw new Exception();
 				}
 			}
 			else if (localname.equals("CQ")) 
 			{
-				GlobalVar.local = 2;
+				GlobalVar.local = GlobalVar.CHONGQING;
 				if (GetCardNoChongqing().startsWith("读卡异常")) {
 					throw new Exception();
 				}
 			}
 			else {
-				GlobalVar.local = 3;
+				GlobalVar.local = GlobalVar.UNKOWN;
 				// An unknown or missing localname forces detection in the catch.
 				throw new Exception();
 			}
 		} catch (Exception e) 
 		{
 			// detect the card's region from its card number prefix
-			Toast.makeText(GlobalVar.conditions, "查询卡片归属地!", Toast.LENGTH_SHORT).show();
+			Toast.makeText(GlobalVar.activity, "查询卡片归属地!", Toast.LENGTH_SHORT).show();
 			// The region is guessed from the card number prefix read with each region's layout,
 			// tried in the order BJ, HEB, CQ. If none matches, local keeps the code set above and
 			// nothing is saved, so detection runs again next time.
 			if (GetCardNoBeijing().startsWith("1000")) {
-				GlobalVar.local = 0;
+				GlobalVar.local = GlobalVar.BEIJING;
 				editor.putString("localname", "BJ");
 				editor.commit(); // 提交修改
 			}
 			else
 			if (GetCardNoHarbin().startsWith("1500")) {
-				GlobalVar.local = 1;
+				GlobalVar.local = GlobalVar.HARBIN;
 				editor.putString("localname", "HEB");
 				editor.commit(); // 提交修改
 			}
 			else
 			if (GetCardNoChongqing().startsWith("4000")) {
-				GlobalVar.local = 2;
+				GlobalVar.local = GlobalVar.CHONGQING;
 				editor.putString("localname", "CQ");
 				editor.commit(); // 提交修改
 			}
@@ -199,14 +197,14 @@ public class APDUService {
 
 	public String GetCardCsn() {
 		String bReturn = "";		
-		// Region 3 (none) matches no branch and returns an empty string.
-		if (GlobalVar.local == 1) {			
+		// UNKOWN matches no branch and returns an empty string.
+		if (GlobalVar.local == GlobalVar.HARBIN) {			
 			bReturn=GetCardCsnHarbin();
 		} 
-		else if (GlobalVar.local == 2) {			
+		else if (GlobalVar.local == GlobalVar.CHONGQING) {			
 			bReturn=GetCardCsnChongqing();
 		}
-		else if (GlobalVar.local == 0) {
+		else if (GlobalVar.local == GlobalVar.BEIJING) {
 			bReturn=GetCardCsnBeijing();
 		}
 		return bReturn;
@@ -216,12 +214,12 @@ public class APDUService {
 		String bReturn = "";
 		try {			
 			apduCommand.OpenCard();
-			String temp1 = GlobalMethod.Bytes2HexString(GlobalVar.resetResp);
-            int temp = temp1.length();
+			String atr = GlobalMethod.Bytes2HexString(GlobalVar.resetResp);
+            int atrLength = atr.length();
             // The CSN is the last 16 hex characters, meaning the last 8 bytes of the reset
             // response, tagged ",1". A response under 8 bytes throws and gives the error pair, and
             // finally closes the card on both paths.
-            bReturn = temp1.substring(temp - 16, temp) + ",1";
+            bReturn = atr.substring(atrLength - 16, atrLength) + ",1";
             return bReturn;
 		}catch (Exception e) {
 			return "读卡异常,读卡异常";
@@ -235,11 +233,11 @@ public class APDUService {
 		try {
 			apduCommand.OpenCard();
 			
-			String temp1 = GlobalMethod.Bytes2HexString(GlobalVar.resetResp);
+			String atr = GlobalMethod.Bytes2HexString(GlobalVar.resetResp);
 									
 			StringBuilder sb = new StringBuilder();
-			String atrType=temp1.substring(14, 16);
-			sb.append(temp1.substring(16, 24));
+			String atrType=atr.substring(14, 16);
+			sb.append(atr.substring(16, 24));
 			sb.append("00000000");
 			sb.append(",");
 			sb.append(atrType);		
@@ -263,11 +261,11 @@ public class APDUService {
 		if (GlobalVar.isSupportNfc) {  
 			IsTag();
 		}
-		// Any region other than 1 or 2, including 3 (none), is read with the Beijing layout.
-		if (GlobalVar.local == 1) {			
+		// Any region other than Harbin or Chongqing, UNKOWN included, is read with the Beijing layout.
+		if (GlobalVar.local == GlobalVar.HARBIN) {			
 			feeTempStr=GetBalanceHarbin();
 		} 
-		else if (GlobalVar.local == 2) {			
+		else if (GlobalVar.local == GlobalVar.CHONGQING) {			
 			feeTempStr=GetBalanceChongqing();
 		}
 		else
@@ -281,7 +279,7 @@ public class APDUService {
 		byte[] bt = new byte[1];
 		String feeTempStr="";
 		try {
-			Boolean rtn = apduCommand.OpenCard();
+			boolean rtn = apduCommand.OpenCard();
 			if(!rtn) throw new Exception("读卡异常");
 
 			APDUSTLV[] apdus = new APDUSTLV[4];
@@ -299,10 +297,7 @@ public class APDUService {
 			for (int i = 0; i < apdus.length; i++) {
 				apduCommand.Excute(apdus[i]);
 			}
-			String dataResponse = "";
-
-			dataResponse = apdus[0].getResp();
-			dataResponse = apdus[2].getResp();
+			String dataResponse = apdus[2].getResp();
 
 			// Only the first 8 hex characters (4 bytes) of the response are used. A shorter
 			// response throws and yields "读卡异常".
@@ -329,7 +324,7 @@ public class APDUService {
 	public String GetBalanceBeijing() {
 		String feeTempStr="";
 		try {
-			Boolean rtn = apduCommand.OpenCard();
+			boolean rtn = apduCommand.OpenCard();
 			if(!rtn) throw new Exception("读卡异常");
 
 			APDUSTLV[] apdus = new APDUSTLV[4];
@@ -349,11 +344,8 @@ public class APDUService {
 			for (int i = 0; i < apdus.length; i++) {
 				apduCommand.Excute(apdus[i]);
 			}
-			String respold="";
-			String respNew ="";	
-			
-			respold = apdus[1].getResp();
-			respNew = apdus[3].getResp();
+			String respold = apdus[1].getResp();
+			String respNew = apdus[3].getResp();
 			char[] cOldCount = new char[4];
 			GlobalMethod.SetCharArray(cOldCount, '\0', 4);					
 			char[] temp=GlobalMethod.stringToChar(respold);			
@@ -396,7 +388,7 @@ public class APDUService {
 	public String GetBalanceChongqing() {
 		String feeTempStr="";
 		try {
-			Boolean rtn = apduCommand.OpenCard();
+			boolean rtn = apduCommand.OpenCard();
 			if(!rtn) throw new Exception("读卡异常");
 
 			APDUSTLV[] apdus = new APDUSTLV[3];
@@ -414,8 +406,7 @@ public class APDUService {
 			for (int i = 0; i < apdus.length; i++) {
 				apduCommand.Excute(apdus[i]);
 			}
-			String respNew ="";	
-			respNew = apdus[2].getResp();
+			String respNew = apdus[2].getResp();
 			char[] cNewCount = new char[4];
 			GlobalMethod.SetCharArray(cNewCount, '\0', 4);					
 			char[] temp=GlobalMethod.stringToChar(respNew);			
@@ -444,12 +435,12 @@ public class APDUService {
 		if (GlobalVar.isSupportNfc) { 
 			IsTag();
 		}
-		// Any region other than 1 or 2, including 3 (none), is read with the Beijing layout.
-		if (GlobalVar.local == 1) {			
+		// Any region other than Harbin or Chongqing, UNKOWN included, is read with the Beijing layout.
+		if (GlobalVar.local == GlobalVar.HARBIN) {			
 			bReturn=GetCardNoHarbin();
 		} 
 		else
-		if (GlobalVar.local == 2) {			
+		if (GlobalVar.local == GlobalVar.CHONGQING) {			
 			bReturn=GetCardNoChongqing();
 		} 
 		else
@@ -465,7 +456,7 @@ public class APDUService {
 		String bRetuStr="";
 		String CardNo="";
 		try {
-			Boolean rtn = apduCommand.OpenCard();
+			boolean rtn = apduCommand.OpenCard();
 			if(!rtn) throw new Exception("读卡异常");
 
 			APDUSTLV[] apdus = new APDUSTLV[2];
@@ -481,9 +472,7 @@ public class APDUService {
 			for (int i = 0; i < apdus.length; i++) {
 				apduCommand.Excute(apdus[i]);
 			}
-			String dataResponse = "";
-			
-			dataResponse = apdus[1].getResp();			
+			String dataResponse = apdus[1].getResp();			
 
 			// Hex characters 32 to 39 are bytes 16 to 19 of the record, read as an unsigned 32-bit
 			// number.
@@ -505,9 +494,9 @@ public class APDUService {
 			apduCommand.CloseCard();
 			// Hex characters 24 to 31 (bytes 12 to 15) go in front, so the result is 8 hex
 			// characters followed by 8 decimal digits.
-			String temp11=dataResponse.substring(24, 32);
-			temp11=temp11+CardNo;
-			return temp11;
+			String fullCardNo=dataResponse.substring(24, 32);
+			fullCardNo=fullCardNo+CardNo;
+			return fullCardNo;
 			
 		} catch (Exception e) {
 			CardNo = "读卡异常";
@@ -516,9 +505,9 @@ public class APDUService {
 	}
 	
 	public String GetCardNoBeijing() {
-		String temp11="";
+		String cardNo="";
 		try {
-			Boolean rtn = apduCommand.OpenCard();
+			boolean rtn = apduCommand.OpenCard();
 			if(!rtn) throw new Exception("读卡异常");
 
 			APDUSTLV[] apdus = new APDUSTLV[2];
@@ -534,10 +523,7 @@ public class APDUService {
 			for (int i = 0; i < apdus.length; i++) {
 				apduCommand.Excute(apdus[i]);
 			}
-			temp11="";
-			String dataResponse = "";
-			
-			dataResponse = apdus[1].getResp();						
+			String dataResponse = apdus[1].getResp();						
 									
 			char[] cOldCount = new char[8];			
 			GlobalMethod.SetCharArray(cOldCount, '\0', 8);					
@@ -545,20 +531,20 @@ public class APDUService {
 			// Copies the first 8 chars. A response that converts to fewer than 8 throws and falls
 			// into the catch.
 			System.arraycopy(temp, 0, cOldCount, 0, 8);					
-			temp11=GlobalMethod.toHexString(cOldCount);
+			cardNo=GlobalMethod.toHexString(cOldCount);
 			
 			apduCommand.CloseCard();
 			
 		} catch (Exception e) {
-			temp11 = "读卡异常";
+			cardNo = "读卡异常";
 		}
-		return temp11;		
+		return cardNo;		
 	}
 	
 	public String GetCardNoChongqing() {
 		String CardNo="";
 		try {
-			Boolean rtn = apduCommand.OpenCard();
+			boolean rtn = apduCommand.OpenCard();
 			if(!rtn) throw new Exception("读卡异常");
 
 			APDUSTLV[] apdus = new APDUSTLV[2];
@@ -575,9 +561,7 @@ public class APDUService {
 				apduCommand.Excute(apdus[i]);
 			}	
 						
-			String dataResponse = "";
-			
-			dataResponse = apdus[1].getResp();						
+			String dataResponse = apdus[1].getResp();						
 			
 			char[] cOldCount = new char[8];			
 			GlobalMethod.SetCharArray(cOldCount, '\0', 8);					
@@ -600,17 +584,17 @@ public class APDUService {
 		if (GlobalVar.isSupportNfc) { 
 			IsTag();
 		}
-		// Region 3 matches no branch and returns the 3-slot array as created, so every element is
+		// UNKOWN matches no branch and returns the 3-slot array as created, so every element is
 		// null.
-		if (GlobalVar.local == 1) {			
+		if (GlobalVar.local == GlobalVar.HARBIN) {			
 			bReturn=GetRechangeRecordsHarbin();
 		} 
 		else
-		if (GlobalVar.local == 2) {			
+		if (GlobalVar.local == GlobalVar.CHONGQING) {			
 			bReturn=GetRechangeRecordsChongqing();
 		} 
 		else
-		if (GlobalVar.local == 0) {			
+		if (GlobalVar.local == GlobalVar.BEIJING) {			
 			bReturn=GetRechangeRecordsBeijing();
 		}
 		
@@ -624,7 +608,7 @@ public class APDUService {
 			bReturn[i] = "读卡异常,0,0";
 		}
 		try {
-			Boolean rtn = apduCommand.OpenCard();
+			boolean rtn = apduCommand.OpenCard();
 			if(!rtn) throw new Exception("读卡异常");
 
 			APDUSTLV[] apdus = new APDUSTLV[11];
@@ -700,7 +684,7 @@ public class APDUService {
 			bReturn[i] = "读卡异常,0,0";
 		}
 		try {
-			Boolean rtn = apduCommand.OpenCard();
+			boolean rtn = apduCommand.OpenCard();
 			if(!rtn) throw new Exception("读卡异常");
 
 			APDUSTLV[] apdus = new APDUSTLV[11];
@@ -775,7 +759,7 @@ public class APDUService {
 			bReturn[i] = "读卡异常,0,0";
 		}
 		try {
-			Boolean rtn = apduCommand.OpenCard();
+			boolean rtn = apduCommand.OpenCard();
 			if(!rtn) throw new Exception("读卡异常");
 
 			APDUSTLV[] apdus = new APDUSTLV[5];
@@ -838,17 +822,17 @@ public class APDUService {
 		if (GlobalVar.isSupportNfc) { 
 			IsTag();
 		}
-		// Region 3 matches no branch and returns the 10-slot array as created, so every element is
+		// UNKOWN matches no branch and returns the 10-slot array as created, so every element is
 		// null.
-		if (GlobalVar.local == 1) {			
+		if (GlobalVar.local == GlobalVar.HARBIN) {			
 			bReturn=GetPaymentRecordsHarbin();
 		} 
 		else
-			if (GlobalVar.local == 2) {			
+			if (GlobalVar.local == GlobalVar.CHONGQING) {			
 				bReturn=GetPaymentRecordsChongqing();
 			} 
 			else
-		if (GlobalVar.local == 0) {			
+		if (GlobalVar.local == GlobalVar.BEIJING) {			
 			bReturn=GetPaymentRecordsBeijing();
 		}
 		
@@ -862,7 +846,7 @@ public class APDUService {
 			bReturn[i] = "读卡异常,0";
 		}
 		try {
-			Boolean rtn = apduCommand.OpenCard();
+			boolean rtn = apduCommand.OpenCard();
 			if(!rtn) throw new Exception("读卡异常");
 
 			APDUSTLV[] apdus = new APDUSTLV[11];
@@ -932,7 +916,7 @@ public class APDUService {
 			bReturn[i] = "读卡异常,0";
 		}
 		try {
-			Boolean rtn = apduCommand.OpenCard();
+			boolean rtn = apduCommand.OpenCard();
 			if(!rtn) throw new Exception("读卡异常");
 
 			APDUSTLV[] apdus = new APDUSTLV[11];
@@ -1006,7 +990,7 @@ public class APDUService {
 			bReturn[i] = "读卡异常,0";
 		}
 		try {
-			Boolean rtn = apduCommand.OpenCard();
+			boolean rtn = apduCommand.OpenCard();
 			if(!rtn) throw new Exception("读卡异常");
 
 			APDUSTLV[] apdus = new APDUSTLV[12];
@@ -1089,7 +1073,7 @@ public class APDUService {
 			// arrive in order starting at 1.
 			if (YKT2Card.getApduPacNo() == 1) {
 				
-				Boolean rtn = apduCommand.OpenCard();
+				boolean rtn = apduCommand.OpenCard();
 				if(!rtn) throw new Exception("读卡异常");	
 				
 			}
@@ -1103,7 +1087,7 @@ public class APDUService {
 			respValue.setApduPackLen(strresps.length() / 2);
 			
 			// last packet (or the second one for Chongqing cards): close and report the new balance
-			if ((respValue.getApduPacNo() == respValue.getPacNum())||((GlobalVar.local==2)&&(respValue.getApduPacNo() == 2))) {
+			if ((respValue.getApduPacNo() == respValue.getPacNum())||((GlobalVar.local==GlobalVar.CHONGQING)&&(respValue.getApduPacNo() == 2))) {
 				apduCommand.CloseCard();
 				String balance = GetBalance();
 				respValue.setApduBlance(balance);
@@ -1131,20 +1115,20 @@ public class APDUService {
 	}
 
 	public String GetVersion() {
-		String temp;
+		String version;
 		try {
 			apduCommand.OpenCard();
 			// The version string doubles as a reader probe: a value starting with "读卡异常" means the
 			// driver cannot reach the card.
-			temp = apduCommand.GetVersion();	
-			if(!temp.startsWith("读卡异常"))
+			version = apduCommand.GetVersion();	
+			if(!version.startsWith("读卡异常"))
 			{
 				apduCommand.CloseCard();
 			}
 		} catch (Exception e) {
-			temp="读卡异常";
+			version="读卡异常";
 		}
-		return temp;
+		return version;
 	}
 
 	

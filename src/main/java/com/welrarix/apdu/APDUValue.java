@@ -6,7 +6,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 /**
- * Transaction data passed between components as bytes. initAppointmnet and toBytes must list the
+ * Transaction data passed between components as bytes. initFromBytes and toBytes must list the
  * fields in the same order and types, so a new field has to be added at the same position in both.
  */
 public class APDUValue {
@@ -111,7 +111,7 @@ public class APDUValue {
 
 	public APDUValue(byte[] rec) {
 		super();
-		initAppointmnet(rec);
+		initFromBytes(rec);
 	}
 
 	public String getOrderId() {
@@ -135,7 +135,7 @@ public class APDUValue {
 	 * strings. If the array is short or malformed, fields already read keep their new values. The
 	 * rest keep their defaults of "" or 0 when this is called from the byte[] constructor.
 	 */
-	public void initAppointmnet(byte[] rec) {
+	public void initFromBytes(byte[] rec) {
 		ByteArrayInputStream bais = new ByteArrayInputStream(rec);
 		DataInputStream dis = new DataInputStream(bais);
 

@@ -7,7 +7,7 @@ import android.os.Handler;
  * 存放公共应用数据
  */
 public class GlobalVar {
-	public static Activity conditions = null;
+	public static Activity activity = null;
 	public static Handler myHandler = null;
 	public static final byte TY=0;
 	public static final byte WD=1;

@@ -38,10 +38,10 @@ public class RecommendMainActivity extends Activity {
         messageText = (EditText) findViewById(R.id.message);
 
         // The message is sendtofriend_mess followed by a URL string chosen by GlobalVar.local.
-        if(GlobalVar.local == 1){
+        if(GlobalVar.local == GlobalVar.HARBIN){
             message_send +=getResources().getString(R.string.sendtofriend_mess)+getResources().getString(R.string.heb_urlb);
         }else{
-            if(GlobalVar.local == 2){
+            if(GlobalVar.local == GlobalVar.CHONGQING){
                 message_send +=getResources().getString(R.string.sendtofriend_mess)+getResources().getString(R.string.cq_urlb);
             }else{
                 message_send +=getResources().getString(R.string.sendtofriend_mess)+getResources().getString(R.string.bj_urlb);                
