@@ -60,7 +60,7 @@ public class ShowLogMessActivity extends Activity implements MenuItem.OnMenuItem
                 // Shows the tapped key (the timestamp) followed by the value that get_new loaded
                 // into the static propertys.
                 ad.setMessage(errList.get(position) + "\n"
-                        + propertys.getProperty(errList.get(position).toString())
+                        + propertys.getProperty(errList.get(position))
                         );
                 ad.setPositiveButton("返回",
                         new DialogInterface.OnClickListener() {
@@ -142,7 +142,7 @@ public class ShowLogMessActivity extends Activity implements MenuItem.OnMenuItem
             // removed, and keys 0 to 19 are returned.
             if(aList.size() > ShowLogMessActivity.Logmess){
                 for(int i= Logmess;i<aList.size();i++){
-                    propertys.remove(aList.get(i).toString());
+                    propertys.remove(aList.get(i));
                     // MODE_PRIVATE replaces the file's content, so afterwards the file holds
                     // exactly the properties still in propertys.
                     OutputStream fos = ShowLogMessActivity.activity.openFileOutput(
@@ -151,14 +151,14 @@ public class ShowLogMessActivity extends Activity implements MenuItem.OnMenuItem
                     fos.close();
                 }
                 for(int i= 0;i<Logmess;i++){                                                                    
-                    String aa = aList.get(i).toString();
+                    String aa = aList.get(i);
                     aList_new.add(i,aa);
                                  
                 }
                 
             }else{
             for(int i= 0;i<aList.size();i++){               
-                String aa = aList.get(i).toString();
+                String aa = aList.get(i);
                 aList_new.add(i,aa);
                              
             }

@@ -48,7 +48,7 @@ public class RecommendMainActivity extends Activity {
             }
         }
         
-        messageText.setText(message_send.toString());
+        messageText.setText(message_send);
         
         mobile = "";
         mobileText = (EditText) findViewById(R.id.mobile);
@@ -61,8 +61,8 @@ public class RecommendMainActivity extends Activity {
         });
         
         final Button button = (Button) findViewById(R.id.send);
-        Button button_send = (Button)findViewById(R.id.Contact);
-        button_send.setOnClickListener(new Button.OnClickListener() {
+        Button button_contact = (Button)findViewById(R.id.Contact);
+        button_contact.setOnClickListener(new Button.OnClickListener() {
             public void onClick(View v) {
                Intent intent = new Intent();
                intent.setClass(RecommendMainActivity.this, com.welrarix.SJYKT.SendMess.ListActivity.class);
@@ -94,7 +94,7 @@ public class RecommendMainActivity extends Activity {
                            try{
                                if(mobiles[i].length() >0){
                        
-                            mobile = mobiles[i].toString();
+                            mobile = mobiles[i];
                             sms.sendTextMessage(mobiles[i], null, message, pintent,
                               null);
                             Toast.makeText(RecommendMainActivity.this,
