@@ -18,14 +18,19 @@ import org.robolectric.shadows.ShadowAudioTrack;
  * then low, a run of ones and a 0 start bit before the frame's bytes, silence after) and speaks
  * its replies into the microphone as 16-bit samples at 44100 Hz: Manchester at 4000 bits per
  * second, a run of equal bits, one differing start bit, the frame and a check byte (CRC-8,
- * polynomial 0x07). Power-up (0x15) gets the power-up ACK, power-down (0x16) its ACK, and
- * send-data the data-exchange ACK and then a data-exchange frame carrying the card's response from
- * the card file (standin.CardFile); with no card it gives the ACK alone. The headset with its
+ * polynomial 0x07). Power-up (0x15) gets the power-up ACK, power-down (0x16) its ACK, the
+ * firmware-version command (0x18) a firmware-version frame carrying FIRMWARE_VERSION: the code,
+ * two length bytes (2: the bytes past the five-byte frame of these three codes, as FrameBuffer
+ * reads them), the three version numbers and the check byte; and send-data the data-exchange ACK
+ * and then a data-exchange frame carrying the card's response from the card file
+ * (standin.CardFile); with no card it gives the ACK alone. The headset with its
  * microphone is plugged by the host's sticky ACTION_HEADSET_PLUG broadcast.
  */
 public class AudioJackReader {
 	private static final double SAMPLES_PER_BIT = 44100 / 4000.0;
 	private static final short LEVEL = 20000;
+	/** The reader's firmware version, its device property: major, minor and build. */
+	public static final byte[] FIRMWARE_VERSION = { 1, 4, 2 };
 	private final Context context;
 	private final ConcurrentLinkedQueue<Short> microphone = new ConcurrentLinkedQueue<Short>();
 	/** The frames the reader heard, as hex, in order. */
@@ -89,6 +94,10 @@ public class AudioJackReader {
 			speak(ack(0x15));
 		} else if ((frame[0] & 0xff) == 0x16) {
 			speak(ack(0x16));
+		} else if ((frame[0] & 0xff) == 0x18) {
+			byte[] version = { 0x18, 2, 0, FIRMWARE_VERSION[0], FIRMWARE_VERSION[1], FIRMWARE_VERSION[2], 0 };
+			version[6] = crc8(version, 6);
+			speak(version);
 		} else if ((frame[0] & 0xff) == 0x17) {
 			byte[] apdu = new byte[frame.length - 3];
 			System.arraycopy(frame, 3, apdu, 0, apdu.length);

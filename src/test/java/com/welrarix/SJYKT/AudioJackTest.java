@@ -149,6 +149,28 @@ public class AudioJackTest extends AppCase {
 	}
 
 	@Test
+	public void theReaderAnswersItsFirmwareVersionAndThenPowersDown() throws Exception {
+		AudioController controller = new AudioController(app, recorder());
+		controller.init();
+		controller.connection();
+		waitUntilIdle();
+
+		controller.getFirmwareVersion();
+		byte[] v = AudioJackReader.FIRMWARE_VERSION;
+		String completed = "onGetFirmwareVersionCompleted:" + v[0] + "." + v[1] + "." + v[2];
+		for (int i = 0; i < 300 && !events.contains(completed); i++) {
+			idle();
+			Thread.sleep(10);
+		}
+		assertTrue(events.toString(), events.contains(completed));
+		assertEquals("STATE_IDLE", audioState());
+
+		controller.disconnection();
+		assertTrue(reader.heard.toString(), reader.heard.contains("160000"));
+		assertEquals("STATE_UNINITIALIZED", audioState());
+	}
+
+	@Test
 	public void withPlugDetectionAPullOutIsReportedOnce() throws Exception {
 		new AudioComController(app, recorder()).deleteAudioComController(); // no receiver left from before
 		new AudioController(app, recorder()).init();
