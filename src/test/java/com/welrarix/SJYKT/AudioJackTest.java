@@ -61,6 +61,15 @@ public class AudioJackTest extends AppCase {
 		assertEquals("STATE_IDLE", audioState());
 	}
 
+	/** Runs the main looper until the listener has heard the event. */
+	private void waitForEvent(String event) throws Exception {
+		for (int i = 0; i < 300 && !events.contains(event); i++) {
+			idle();
+			Thread.sleep(10);
+		}
+		assertTrue(events.toString(), events.contains(event));
+	}
+
 	private String audioState() {
 		return String.valueOf((Object) new AudioController(app, null).getAudioControllerState());
 	}
@@ -140,11 +149,7 @@ public class AudioJackTest extends AppCase {
 
 		reader.badCheckByte = true;
 		controller.sendApdu("00A40000023F00");
-		for (int i = 0; i < 300 && !events.contains("onDecodeError:DECODE_CRC_ERROR"); i++) {
-			idle();
-			Thread.sleep(10);
-		}
-		assertTrue(events.toString(), events.contains("onDecodeError:DECODE_CRC_ERROR"));
+		waitForEvent("onDecodeError:DECODE_CRC_ERROR");
 		assertTrue(events.toString(), events.contains("onSendDataCompleted"));
 	}
 
@@ -158,11 +163,7 @@ public class AudioJackTest extends AppCase {
 		controller.getFirmwareVersion();
 		byte[] v = AudioJackReader.FIRMWARE_VERSION;
 		String completed = "onGetFirmwareVersionCompleted:" + v[0] + "." + v[1] + "." + v[2];
-		for (int i = 0; i < 300 && !events.contains(completed); i++) {
-			idle();
-			Thread.sleep(10);
-		}
-		assertTrue(events.toString(), events.contains(completed));
+		waitForEvent(completed);
 		assertEquals("STATE_IDLE", audioState());
 
 		controller.disconnection();
